@@ -339,8 +339,10 @@ public final class Game {
             minecraft.mouseHandler.setPosition(guiX * scale, guiY * scale);
         }
 
+        /** Moves the mouse there and clicks; a frame is drawn first, as the game draws one between the two. */
         public boolean clickAt(double guiX, double guiY, int button) {
             moveMouse(guiX, guiY);
+            render();
             boolean[] handled = new boolean[1];
             act(() -> handled[0] = minecraft.screen != null && minecraft.screen.mouseClicked(guiX, guiY, button));
             return handled[0];
@@ -392,6 +394,7 @@ public final class Game {
 
         public boolean scroll(double guiX, double guiY, double amount) {
             moveMouse(guiX, guiY);
+            render();
             boolean[] handled = new boolean[1];
             act(() -> handled[0] = minecraft.screen != null && minecraft.screen.mouseScrolled(guiX, guiY, 0.0D, amount));
             return handled[0];

@@ -87,6 +87,7 @@ public class AtmMenu extends AbstractContainerMenu implements MachineAccessManag
             entries.add(new KnownPlayerEntry(id2, name));
         }
         this.knownPlayers = entries;
+        this.syncedLoanTermDays = buffer.readVarInt();
 
         addCashSlot();
         addPlayerInventory(inventory);
@@ -119,6 +120,7 @@ public class AtmMenu extends AbstractContainerMenu implements MachineAccessManag
             buffer.writeUtf(entry.id().toString());
             buffer.writeUtf(entry.name());
         }
+        buffer.writeVarInt(BankSavedData.get(level).loanTermDays());
     }
 
     private void addCashSlot() {

@@ -394,7 +394,7 @@ public class VendingMachineMenu extends AbstractContainerMenu implements Machine
             this.returnInsertedCash(serverPlayer);
             this.setStatus(0);
             // Marks the purchase as paid, so removed() does not cancel or charge for pending items
-            // on close.
+            // on close, until addPending records a new unpaid item.
             this.purchaseFinalized = true;
             return true;
         }
@@ -1597,6 +1597,7 @@ public class VendingMachineMenu extends AbstractContainerMenu implements Machine
             pending.count += count;
             pending.order = ++this.nextPendingPurchaseOrder;
             this.pendingPurchaseCost = CurrencyHelper.saturatingAdd(this.pendingPurchaseCost, CurrencyHelper.safeMultiply(price, count));
+            this.purchaseFinalized = false;
         }
     }
 
@@ -2028,8 +2029,8 @@ public class VendingMachineMenu extends AbstractContainerMenu implements Machine
             }
         }
 
-        // The inserted counts are cleared only if the charge succeeds. Otherwise
-        // returnInsertedCash hands them back afterwards.
+        // The inserted counts are cleared, and the owner credited as Done does, only if the
+        // charge succeeds. Otherwise returnInsertedCash hands them back afterwards.
         if (missingCost > 0L && player instanceof ServerPlayer serverPlayer
                 && this.blockEntity.completeCustomerPayment(
                 serverPlayer,
@@ -2037,6 +2038,7 @@ public class VendingMachineMenu extends AbstractContainerMenu implements Machine
                 missingCost,
                 this.insertedCashCounts)) {
             Arrays.fill(this.insertedCashCounts, 0L);
+            this.blockEntity.depositOwnerMoney(missingCost);
         }
 
         this.pendingPurchasedSlots.clear();

@@ -40,6 +40,7 @@ public class MinecraftServer {
         DimensionDataStorage storage = new DimensionDataStorage(worldFolder.resolve("data"));
         for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             ServerLevel level = new ServerLevel(this, key, storage);
+            levels.put(key, level);
             Path file = blocksFile(key);
             if (Files.exists(file)) {
                 try {
@@ -48,7 +49,6 @@ public class MinecraftServer {
                     throw new UncheckedIOException(e);
                 }
             }
-            levels.put(key, level);
         }
     }
 

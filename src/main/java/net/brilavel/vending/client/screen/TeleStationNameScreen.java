@@ -17,10 +17,6 @@ import net.brilavel.vending.network.SetTeleStationNamePacket;
 public class TeleStationNameScreen extends Screen {
     private static final int ENTER_KEY = 257;
     private static final int KEYPAD_ENTER_KEY = 335;
-    /**
-     * The name the server stores for a blank one, meaning "not yet named".
-     */
-    private static final String UNNAMED = "<unnamed>";
     private static final int BOX_WIDTH = 200;
     private static final int BUTTON_WIDTH = 98;
 
@@ -31,7 +27,6 @@ public class TeleStationNameScreen extends Screen {
      */
     private String name;
     private EditBox nameBox;
-    private Button doneButton;
 
     public TeleStationNameScreen(BlockPos pos, String currentName) {
         super(Component.translatable("screen.speakepieeconomy.telestation_name.title"));
@@ -51,13 +46,10 @@ public class TeleStationNameScreen extends Screen {
         // allows.
         nameBox.setMaxLength(VendingStringLimits.TELESTATION_NAME);
         nameBox.setValue(name);
-        nameBox.setResponder(value -> {
-            name = value;
-            updateDoneButton();
-        });
+        nameBox.setResponder(value -> name = value);
         addRenderableWidget(nameBox);
 
-        doneButton = addRenderableWidget(Button.builder(Component.translatable("gui.done"), button -> confirm())
+        addRenderableWidget(Button.builder(Component.translatable("gui.done"), button -> confirm())
                 .bounds(centerX - BUTTON_WIDTH - 2, boxTop + 30, BUTTON_WIDTH, 20)
                 .build());
         addRenderableWidget(Button.builder(Component.translatable("gui.cancel"), button -> onClose())
@@ -66,7 +58,6 @@ public class TeleStationNameScreen extends Screen {
 
         // Typing can start at once, without clicking the box first.
         setInitialFocus(nameBox);
-        updateDoneButton();
     }
 
     @Override
@@ -108,25 +99,7 @@ public class TeleStationNameScreen extends Screen {
 
     private void confirm() {
         String chosen = nameBox.getValue().trim();
-        if (!isSendable(chosen)) {
-            return;
-        }
         PacketDistributor.sendToServer(new SetTeleStationNamePacket(pos, chosen));
         onClose();
-    }
-
-    private void updateDoneButton() {
-        if (doneButton != null) {
-            doneButton.active = isSendable(name.trim());
-        }
-    }
-
-    /**
-     * The server stores a blank name as "<unnamed>" and still spends the placer's one-time right
-     * to name the station, which would leave it unnamed for good. Neither a blank name nor
-     * "<unnamed>" itself is therefore sent.
-     */
-    private static boolean isSendable(String trimmedName) {
-        return !trimmedName.isEmpty() && !UNNAMED.equals(trimmedName);
     }
 }

@@ -300,6 +300,7 @@ public class VendingConfigScreen extends Screen {
         for (PriceRow row : rows) {
             if (row.itemId.equals(idText)) {
                 row.price = canonicalPrice;
+                if (row.priceBox != null) row.priceBox.setValue(canonicalPrice);
                 addPriceBox.setValue(canonicalPrice);
                 addItemBox.setValue(idText);
                 status = Component.translatable("screen.speakepieeconomy.config.updated", idText).withStyle(ChatFormatting.GOLD);

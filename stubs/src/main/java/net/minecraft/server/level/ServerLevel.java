@@ -47,6 +47,10 @@ public class ServerLevel extends Level {
     public void tickTime() {
         gameTime++;
         dayTime++;
+        // As the game does, the server sends the time to the clients in this level every second.
+        if (server.getTickCount() % 20 == 0) {
+            watchingClients().forEach(client -> client.setTimes(gameTime, dayTime));
+        }
     }
 
     @Override

@@ -54,6 +54,10 @@ public class ServerPlayer extends Player {
         this.gameMode = gameMode;
         getAbilities().instabuild = gameMode == GameType.CREATIVE;
         getAbilities().mayfly = gameMode == GameType.CREATIVE || gameMode == GameType.SPECTATOR;
+        if (client != null) {
+            client.getAbilities().instabuild = getAbilities().instabuild;
+            client.getAbilities().mayfly = getAbilities().mayfly;
+        }
     }
 
     @Override
