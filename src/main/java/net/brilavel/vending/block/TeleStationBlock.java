@@ -4,7 +4,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
@@ -43,12 +42,6 @@ public class TeleStationBlock extends Block implements EntityBlock {
      * The side the station's front faces; TeleStationMenu lands travellers on that side first.
      */
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
-    /**
-     * CUSTOM_DATA flag of a creative pick-block copy. The station it was copied from still stands
-     * and still holds its drawer, whose notes the central reserve handed out once; placing the copy
-     * therefore empties the copied drawer, which then refills from the reserve like any drawer.
-     */
-    private static final String CREATIVE_CLONE_KEY = "CreativeClone";
 
     private final TeleStationVariant variant;
 
@@ -102,7 +95,8 @@ public class TeleStationBlock extends Block implements EntityBlock {
         CustomData data = stack.get(DataComponents.BLOCK_ENTITY_DATA);
         if (data != null && !data.isEmpty()) {
             station.loadWithComponents(data.copyTag(), level.registryAccess());
-            if (isCreativeClone(stack)) {
+            // As for a vending machine copy, the original keeps the drawer's notes.
+            if (VendingMachineBlock.isCreativeClone(stack)) {
                 for (CurrencyHelper.CurrencyMode mode : CurrencyHelper.CurrencyMode.values()) {
                     station.cashDrawer().clear(mode);
                 }
@@ -146,20 +140,10 @@ public class TeleStationBlock extends Block implements EntityBlock {
         return super.playerWillDestroy(level, pos, state, player);
     }
 
-    /**
-     * Removing either half removes the other, whatever removed the first one.
-     */
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         super.onRemove(state, level, pos, newState, movedByPiston);
-        if (newState.is(this)) {
-            return;
-        }
-        BlockPos otherPos = state.getValue(HALF) == DoubleBlockHalf.LOWER ? pos.above() : pos.below();
-        BlockState other = level.getBlockState(otherPos);
-        if (other.is(this) && other.getValue(HALF) != state.getValue(HALF)) {
-            level.removeBlock(otherPos, false);
-        }
+        VendingMachineBlock.removeOtherHalf(this, state, level, pos, newState);
     }
 
     /**
@@ -173,18 +157,8 @@ public class TeleStationBlock extends Block implements EntityBlock {
         return stack;
     }
 
-    /**
-     * Other custom data on the stack is kept; only the flag is added.
-     */
     public static ItemStack markCreativeClone(ItemStack stack) {
-        CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
-        tag.putBoolean(CREATIVE_CLONE_KEY, true);
-        CustomData.set(DataComponents.CUSTOM_DATA, stack, tag);
-        return stack;
-    }
-
-    private static boolean isCreativeClone(ItemStack stack) {
-        return stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getBoolean(CREATIVE_CLONE_KEY);
+        return VendingMachineBlock.markCreativeClone(stack);
     }
 
     private static BlockPos lowerPos(BlockPos pos, BlockState state) {

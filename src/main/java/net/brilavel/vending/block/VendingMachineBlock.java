@@ -145,18 +145,23 @@ public class VendingMachineBlock extends Block implements EntityBlock {
         return super.playerWillDestroy(level, pos, state, player);
     }
 
-    /**
-     * Removing either half removes the other, whatever removed the first one.
-     */
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         super.onRemove(state, level, pos, newState, movedByPiston);
-        if (newState.is(this)) {
+        removeOtherHalf(this, state, level, pos, newState);
+    }
+
+    /**
+     * Removing either half of a two-block machine removes the other, whatever removed the first
+     * one. Both machine blocks share HALF, the same property.
+     */
+    static void removeOtherHalf(Block block, BlockState state, Level level, BlockPos pos, BlockState newState) {
+        if (newState.is(block)) {
             return;
         }
         BlockPos otherPos = state.getValue(HALF) == DoubleBlockHalf.LOWER ? pos.above() : pos.below();
         BlockState other = level.getBlockState(otherPos);
-        if (other.is(this) && other.getValue(HALF) != state.getValue(HALF)) {
+        if (other.is(block) && other.getValue(HALF) != state.getValue(HALF)) {
             level.removeBlock(otherPos, false);
         }
     }
@@ -182,7 +187,7 @@ public class VendingMachineBlock extends Block implements EntityBlock {
         return stack;
     }
 
-    private static boolean isCreativeClone(ItemStack stack) {
+    static boolean isCreativeClone(ItemStack stack) {
         return stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getBoolean(CREATIVE_CLONE_KEY);
     }
 
