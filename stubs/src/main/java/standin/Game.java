@@ -184,7 +184,7 @@ public final class Game {
         Minecraft minecraft = new Minecraft();
         Hands hands = new Hands(player, minecraft);
         players.add(hands);
-        minecraft.runAs(() -> minecraft.joinWorld(server, player));
+        minecraft.runAs(() -> minecraft.joinWorld(player));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return hands;
     }

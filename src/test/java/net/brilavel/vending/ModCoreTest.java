@@ -8,7 +8,9 @@ import java.util.List;
 
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.FMLPaths;
@@ -62,6 +64,8 @@ class ModCoreTest {
         long price = PriceManager.vendingPrice(player.minecraft.player.level(), player.minecraft.player.blockPosition(), Items.DIAMOND);
         assertTrue(price > 0);
         assertTrue(lines.get(0).getString().endsWith(" - " + CurrencyHelper.format(price)), lines.get(0).getString());
+        List<Component> parts = ((MutableComponent) lines.get(0)).getSiblings();
+        assertTrue(((MutableComponent) parts.get(parts.size() - 1)).getStyle().contains(ChatFormatting.GOLD));
         List<Component> plain = new ItemStack(ModItems.WALLET.get()).getTooltipLines(player.minecraft.player);
         assertEquals(ModItems.WALLET.get().getName(ItemStack.EMPTY).getString(), plain.get(0).getString());
     }

@@ -19,7 +19,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -47,8 +46,6 @@ public class Minecraft {
     public MultiPlayerGameMode gameMode;
     @Nullable
     public HitResult hitResult;
-    @Nullable
-    private MinecraftServer singleplayerServer;
 
     /** Each player's client is a Minecraft of its own; the one acting now is the instance. */
     public Minecraft() {
@@ -72,10 +69,6 @@ public class Minecraft {
         }
     }
 
-    public static void makeCurrent(Minecraft minecraft) {
-        instance = minecraft;
-    }
-
     /** The payloads this client received from the server, in order. */
     public List<CustomPacketPayload> receivedPayloads() {
         return received;
@@ -83,11 +76,6 @@ public class Minecraft {
 
     public Window getWindow() {
         return window;
-    }
-
-    @Nullable
-    public MinecraftServer getSingleplayerServer() {
-        return singleplayerServer;
     }
 
     /** Removes the old screen and initialises the new one at the window's GUI size. */
@@ -124,8 +112,7 @@ public class Minecraft {
     }
 
     /** Joins the server's world as the given player's client. */
-    public void joinWorld(MinecraftServer server, ServerPlayer serverPlayer) {
-        this.singleplayerServer = server;
+    public void joinWorld(ServerPlayer serverPlayer) {
         this.level = new ClientLevel(serverPlayer.serverLevel().dimension());
         this.player = new LocalPlayer(this, level, serverPlayer);
         this.gameMode = new MultiPlayerGameMode();

@@ -57,17 +57,8 @@ public class CompoundTag implements Tag {
         return id == type || (type == TAG_ANY_NUMERIC && tag instanceof NumericTag);
     }
 
-    public byte getTagType(String key) {
-        Tag tag = tags.get(key);
-        return tag == null ? 0 : tag.getId();
-    }
-
     public void putByte(String key, byte value) {
         tags.put(key, new NumericTag(TAG_BYTE, value));
-    }
-
-    public void putShort(String key, short value) {
-        tags.put(key, new NumericTag(TAG_SHORT, value));
     }
 
     public void putInt(String key, int value) {
@@ -76,10 +67,6 @@ public class CompoundTag implements Tag {
 
     public void putLong(String key, long value) {
         tags.put(key, new NumericTag(TAG_LONG, value));
-    }
-
-    public void putFloat(String key, float value) {
-        tags.put(key, new NumericTag(TAG_FLOAT, value));
     }
 
     public void putDouble(String key, double value) {
@@ -100,10 +87,6 @@ public class CompoundTag implements Tag {
 
     public void putLongArray(String key, long[] value) {
         tags.put(key, new ArrayTag(TAG_LONG_ARRAY, value));
-    }
-
-    public void putByteArray(String key, byte[] value) {
-        tags.put(key, new ArrayTag(TAG_BYTE_ARRAY, value));
     }
 
     /** Stored as four ints, as the game does. */
@@ -133,20 +116,12 @@ public class CompoundTag implements Tag {
         return number(key).byteValue();
     }
 
-    public short getShort(String key) {
-        return number(key).shortValue();
-    }
-
     public int getInt(String key) {
         return number(key).intValue();
     }
 
     public long getLong(String key) {
         return number(key).longValue();
-    }
-
-    public float getFloat(String key) {
-        return number(key).floatValue();
     }
 
     public double getDouble(String key) {
@@ -167,10 +142,6 @@ public class CompoundTag implements Tag {
 
     public long[] getLongArray(String key) {
         return tags.get(key) instanceof ArrayTag a && a.getId() == TAG_LONG_ARRAY ? (long[]) a.array() : new long[0];
-    }
-
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ArrayTag a && a.getId() == TAG_BYTE_ARRAY ? (byte[]) a.array() : new byte[0];
     }
 
     public CompoundTag getCompound(String key) {

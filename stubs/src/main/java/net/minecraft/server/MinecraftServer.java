@@ -56,10 +56,6 @@ public class MinecraftServer {
         return worldFolder.resolve("blocks_" + key.location().getPath() + ".dat");
     }
 
-    public Path getWorldFolder() {
-        return worldFolder;
-    }
-
     public WorldData getWorldData() {
         return worldData;
     }
@@ -108,10 +104,6 @@ public class MinecraftServer {
 
     public void tell(TickTask task) {
         pendingTasks.add(task);
-    }
-
-    public void execute(Runnable runnable) {
-        tell(new TickTask(tickCount, runnable));
     }
 
     /** One server tick: due tasks, time, then each player's menu checks and sync. */

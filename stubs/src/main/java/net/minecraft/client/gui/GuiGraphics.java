@@ -102,9 +102,6 @@ public class GuiGraphics {
         items.add(stack);
     }
 
-    public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
-    }
-
     public void renderTooltip(Font font, List<Component> lines, Optional<TooltipComponent> image, ItemStack stack, int x, int y) {
         for (Component line : lines) {
             drawString(font, line, x, y, 0xFFFFFF);

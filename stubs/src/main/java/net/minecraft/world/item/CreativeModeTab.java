@@ -27,10 +27,6 @@ public class CreativeModeTab {
         return displayName;
     }
 
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
     /** Runs the generator, as the creative inventory does when it shows the tab. */
     public List<ItemStack> getDisplayItems() {
         List<ItemStack> items = new ArrayList<>();

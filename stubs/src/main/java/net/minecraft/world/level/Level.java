@@ -105,10 +105,6 @@ public abstract class Level implements BlockGetter {
     protected void onBlockChanged(BlockPos pos, BlockState old, BlockState state) {
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, Block.UPDATE_ALL);
-    }
-
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }

@@ -190,9 +190,6 @@ public class ModConfigSpec implements IConfigSpec {
             return ((Number) raw).intValue();
         }
 
-        public int getAsInt() {
-            return get();
-        }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
@@ -205,8 +202,5 @@ public class ModConfigSpec implements IConfigSpec {
             return ((Number) raw).doubleValue();
         }
 
-        public double getAsDouble() {
-            return get();
-        }
     }
 }

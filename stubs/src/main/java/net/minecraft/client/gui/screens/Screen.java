@@ -29,10 +29,6 @@ public abstract class Screen implements Renderable {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
@@ -50,24 +46,9 @@ public abstract class Screen implements Renderable {
         return addWidget(widget);
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
     protected <T extends GuiEventListener> T addWidget(T listener) {
         children.add(listener);
         return listener;
-    }
-
-    protected void removeWidget(GuiEventListener listener) {
-        if (listener instanceof Renderable renderable) {
-            renderables.remove(renderable);
-        }
-        children.remove(listener);
-        if (focused == listener) {
-            focused = null;
-        }
     }
 
     protected void clearWidgets() {
@@ -179,10 +160,6 @@ public abstract class Screen implements Renderable {
 
     public static boolean hasControlDown() {
         return Minecraft.getInstance().isKeyDown(341) || Minecraft.getInstance().isKeyDown(345);
-    }
-
-    public static boolean hasAltDown() {
-        return Minecraft.getInstance().isKeyDown(342) || Minecraft.getInstance().isKeyDown(346);
     }
 
     /** The item's tooltip lines, after the tooltip event has had its say. */

@@ -42,10 +42,6 @@ public class BlockPlaceContext {
         return clickedPos;
     }
 
-    public Direction getClickedFace() {
-        return clickedFace;
-    }
-
     public Direction getHorizontalDirection() {
         return player == null ? Direction.NORTH : Direction.fromYRot(player.getYRot());
     }

@@ -16,10 +16,6 @@ public abstract class Property<T extends Comparable<T>> {
         return name;
     }
 
-    public Class<T> getValueClass() {
-        return type;
-    }
-
     public abstract List<T> getPossibleValues();
 
     @Override
