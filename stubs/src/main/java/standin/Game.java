@@ -313,8 +313,12 @@ public final class Game {
             });
         }
 
+        /** Left Shift is also the sneak key, as in the game's default key mappings. */
         public void holdKey(int key, boolean down) {
             minecraft.setKeyDown(key, down);
+            if (key == 340) {
+                minecraft.player.setShiftKeyDown(down);
+            }
         }
 
         public void pressKey(int key) {

@@ -196,10 +196,8 @@ class ConfigScreensTest {
         ann.pickBlock(new BlockPos(2, 2, 2));
         assertFalse(ann.player.getItemInHand(InteractionHand.MAIN_HAND).has(DataComponents.BLOCK_ENTITY_DATA));
         ann.holdKey(GLFW.GLFW_KEY_LEFT_SHIFT, true);
-        ann.minecraft.player.setShiftKeyDown(true); // the sneak input the client takes from the held key
         ann.pickBlock(new BlockPos(2, 2, 2));
         ann.holdKey(GLFW.GLFW_KEY_LEFT_SHIFT, false);
-        ann.minecraft.player.setShiftKeyDown(false);
         ann.placeAgainst(new BlockPos(6, 0, 2), Direction.UP, Direction.NORTH);
         VendingMachineBlockEntity copy = (VendingMachineBlockEntity) game.server().overworld().getBlockEntity(new BlockPos(6, 1, 2));
         assertEquals(5, copy.stockCount(0));
