@@ -69,12 +69,16 @@ public class VendingMachineBlock extends Block implements EntityBlock {
     @Override
     @Nullable
     public BlockState getStateForPlacement(BlockPlaceContext context) {
+        return hasRoomAbove(context) ? defaultBlockState() : null;
+    }
+
+    /**
+     * Whether the upper half of a two-block machine fits above the clicked position.
+     */
+    static boolean hasRoomAbove(BlockPlaceContext context) {
         BlockPos pos = context.getClickedPos();
         Level level = context.getLevel();
-        if (pos.getY() >= level.getMaxBuildHeight() - 1 || !level.getBlockState(pos.above()).isAir()) {
-            return null;
-        }
-        return defaultBlockState();
+        return pos.getY() < level.getMaxBuildHeight() - 1 && level.getBlockState(pos.above()).isAir();
     }
 
     /**

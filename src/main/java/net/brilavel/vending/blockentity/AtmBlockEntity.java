@@ -70,18 +70,7 @@ public class AtmBlockEntity extends BlockEntity {
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         unlimitedMode = tag.getBoolean("UnlimitedMode");
-        machineCurrency = parseMachineCurrency(tag.getString("MachineCurrency"));
-    }
-
-    /**
-     * Unknown or missing names fall back to DOLLAR instead of failing the load.
-     */
-    private static CurrencyHelper.CurrencyMode parseMachineCurrency(String value) {
-        try {
-            return CurrencyHelper.CurrencyMode.valueOf(value);
-        } catch (IllegalArgumentException ignored) {
-            return CurrencyHelper.CurrencyMode.DOLLAR;
-        }
+        machineCurrency = TeleStationBlockEntity.parseMachineCurrency(tag.getString("MachineCurrency"));
     }
 
     @Override

@@ -213,7 +213,7 @@ public class TeleStationBlockEntity extends BlockEntity implements MenuProvider 
         }
     }
 
-    private static CurrencyHelper.CurrencyMode parseMachineCurrency(String value) {
+    static CurrencyHelper.CurrencyMode parseMachineCurrency(String value) {
         try {
             return CurrencyHelper.CurrencyMode.valueOf(value);
         } catch (IllegalArgumentException ignored) {
