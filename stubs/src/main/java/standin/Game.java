@@ -28,6 +28,7 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -105,6 +106,7 @@ public final class Game {
         IEventBus modBus = BusBuilder.builder().build();
         ModContainer container = new ModContainer(modId, modBus);
         mods.put(modId, container);
+        Language.addNamespace(modId);
         try {
             for (Constructor<?> constructor : modClass.getConstructors()) {
                 Class<?>[] types = constructor.getParameterTypes();

@@ -11,6 +11,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -161,6 +162,10 @@ class AtmAndWalletTest {
         account(game, ann).bankBalanceUnits = 40 * DOLLAR;
         ann.rightClick(ATM);
         ann.clickButton("Transfer");
+        ann.clickButton("Transfer Amount");
+        game.tick();
+        ann.clickButton("Confirm Transfer");
+        assertTrue(ann.screenTexts().contains("Choose a valid player."), ann.screenTexts().toString());
         typeInto(ann, "Player", "bo");
         game.tick();
         ann.clickButton("Bob");
@@ -279,6 +284,7 @@ class AtmAndWalletTest {
         ann.clickSlot(64, 0, false);
         ann.clickSlot(0, 0, false);
         ann.clickSlot(65, 0, true);
+        assertEquals(2, ann.player.getInventory().getItem(0).get(DataComponents.CUSTOM_DATA).copyTag().getList("WalletItems", 10).size());
         ann.closeScreen();
         assertEquals(0L, cash(ann, CurrencyMode.DOLLAR));
         assertEquals(0L, cash(ann, CurrencyMode.YEN));

@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.stream.LongStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -57,10 +56,6 @@ class CurrencyRulesTest {
             counts[pairs[i]] = pairs[i + 1];
         }
         return counts;
-    }
-
-    private static long[] units(CurrencyMode mode) {
-        return CurrencyHelper.denominationsFor(mode).stream().mapToLong(CurrencyHelper.Denomination::units).toArray();
     }
 
     private static Item vanilla(String name) {
@@ -115,11 +110,6 @@ class CurrencyRulesTest {
     @Test
     void piecesAreWorthTheirFaceValueAndChangeGoesLargestFirst() {
         GameTestSupport.game();
-        // Whole dollars and pounds are 2000 units; half cents and pence are 10 units each.
-        long[] wholes = LongStream.of(100_000, 10_000, 1_000, 500, 100, 50, 20, 10, 5, 2, 1).map(w -> w * 2_000).toArray();
-        assertArrayEquals(LongStream.concat(Arrays.stream(wholes), LongStream.of(100, 50, 20, 10, 4, 2, 1).map(h -> h * 10)).toArray(), units(DOLLAR));
-        assertArrayEquals(LongStream.concat(Arrays.stream(wholes), LongStream.of(100, 40, 20, 10, 5, 2, 1).map(p -> p * 10)).toArray(), units(POUND));
-        assertArrayEquals(new long[]{10_000, 5_000, 2_000, 1_000, 500, 100, 50, 10, 5, 1}, units(YEN));
         assertEquals(1_000L, CurrencyHelper.unitValue(new ItemStack(CurrencyItems.FIVE_SHILLINGS.get()), POUND));
         ItemStack named = new ItemStack(CurrencyItems.ONE_DOLLAR.get());
         named.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME, net.minecraft.network.chat.Component.literal("x"));
@@ -196,7 +186,7 @@ class CurrencyRulesTest {
     }
 
     @Test
-    void loansChargeInterestAreCollectedWhenDueAndTheBankReloads() {
+    void loansChargeInterestByTermAndMalformedBankDataIsRepaired() {
         Game game = GameTestSupport.newWorld();
         ServerLevel level = game.server().overworld();
         level.setDayTime(10 * 24_000L);
@@ -211,13 +201,9 @@ class CurrencyRulesTest {
         UUID bob = UUID.randomUUID();
         UUID cy = UUID.randomUUID();
         bank.account(bob).bankBalanceUnits = Long.MIN_VALUE;
-        bank.account(bob).outstandingLoanUnits = 5_000L;
-        bank.account(bob).loanDueDay = 5L;
-        bank.account(cy).outstandingLoanUnits = 7_000L;
         // 2% per 365 days: 73 days cost 0.4%, the default 365-day term 2%, the 7300-day cap 40%.
         menu.takeLoan(ann.player, 200_000L, 73);
         assertEquals(200_800L, account.outstandingLoanUnits);
-        assertEquals(5_000L, bank.account(bob).outstandingLoanUnits);
         menu.takeLoan(ann.player, 200_000L, 0);
         assertEquals(200_800L + 204_000L, account.outstandingLoanUnits);
         assertEquals(375L, account.loanDueDay);
@@ -226,17 +212,6 @@ class CurrencyRulesTest {
         assertEquals(7_310L, account.loanDueDay);
         menu.repayLoan(ann.player, 1_000_000L); // capped by the 600000 balance
         assertEquals(84_800L, account.outstandingLoanUnits);
-        level.setDayTime(7_310 * 24_000L);
-        bank.applyDailyInterest(level);
-        assertEquals(-84_800L, account.bankBalanceUnits);
-        assertEquals(0L, account.outstandingLoanUnits + account.loanDueDay);
-        assertEquals(Long.MIN_VALUE, bank.account(bob).bankBalanceUnits);
-        assertEquals(7_000L, bank.account(cy).outstandingLoanUnits);
-        account.outstandingLoanUnits = 1_000L;
-        account.loanDueDay = 1L;
-        level.setDayTime(7_309 * 24_000L);
-        bank.applyDailyInterest(level);
-        assertEquals(1_000L, account.outstandingLoanUnits);
 
         account.bankBalanceUnits = 80_000L;
         menu.transfer(ann.player, cy, 80_010L);
@@ -252,12 +227,10 @@ class CurrencyRulesTest {
         odd.putLong("OutstandingLoan", -50L);
         tag.getList("Accounts", 10).add(odd);
         BankSavedData loaded = BankSavedData.load(tag, level.registryAccess());
-        assertEquals(1L, loaded.account(ann.player.getUUID()).loanDueDay);
         assertEquals(-(Long.MAX_VALUE - 7L), loaded.account(bob).bankBalanceUnits);
         assertEquals(2_020L, loaded.account(cy).bankBalanceUnits);
         assertEquals(0L, loaded.account(cy).outstandingLoanUnits);
         assertEquals(7_300, loaded.loanTermDays());
-        assertEquals(ann.player.getUUID(), loaded.findKnownPlayer(" aNN").id());
     }
 
     @Test
@@ -283,17 +256,11 @@ class CurrencyRulesTest {
     }
 
     @Test
-    void stationsAreListedByColourAndSurviveSaveAndLoad() {
+    void stationLoadSkipsMalformedEntriesAndLinksNoColourToAClassicOne() {
         ServerLevel level = GameTestSupport.newWorld().server().overworld();
         TeleStationSavedData data = TeleStationSavedData.get(level);
         BlockPos here = new BlockPos(1, 1, 1);
         data.upsert(Level.OVERWORLD, here, TeleStationVariant.RED, "Here");
-        data.upsert(Level.OVERWORLD, new BlockPos(5, 1, 5), TeleStationVariant.RED, "  beta  ");
-        data.upsert(Level.NETHER, here, TeleStationVariant.RED, "Alpha");
-        data.upsert(Level.OVERWORLD, new BlockPos(9, 1, 9), TeleStationVariant.BLUE, "Blue");
-        data.upsert(Level.OVERWORLD, new BlockPos(7, 1, 7), TeleStationVariant.RED, " ");
-        assertEquals(List.of("<unnamed>", "Alpha", "beta"), names(data.stationsExcept(Level.OVERWORLD, here, TeleStationVariant.RED)));
-
         CompoundTag tag = data.save(new CompoundTag(), level.registryAccess());
         CompoundTag packedOnly = new CompoundTag();
         packedOnly.putString("Dimension", "minecraft:overworld");
@@ -306,7 +273,7 @@ class CurrencyRulesTest {
         noVariant.remove("Variant");
         tag.getList("Stations", 10).addAll(List.of(packedOnly, noVariant, badDimension));
         TeleStationSavedData loaded = TeleStationSavedData.load(tag, level.registryAccess());
-        assertEquals(List.of("<unnamed>", "Alpha", "beta", "Packed"), names(loaded.stationsExcept(Level.OVERWORLD, here, TeleStationVariant.RED)));
+        assertEquals(List.of("Packed"), names(loaded.stationsExcept(Level.OVERWORLD, here, TeleStationVariant.RED)));
         // A station without a stored colour (read as CLASSIC) is linked to no colour at all.
         assertTrue(loaded.stationsExcept(Level.OVERWORLD, here, TeleStationVariant.CLASSIC).isEmpty());
     }

@@ -7,7 +7,6 @@ import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import standin.Game;
 
@@ -60,9 +59,5 @@ public final class GameTestSupport {
     /** Counts the stacks of an item in a player's inventory. */
     public static int count(Game.Hands hands, net.minecraft.world.item.Item item) {
         return hands.player.getInventory().countItem(item);
-    }
-
-    public static ItemStack stack(net.minecraft.world.item.Item item, int count) {
-        return new ItemStack(item, count);
     }
 }

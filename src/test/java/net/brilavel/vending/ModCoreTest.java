@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -60,10 +61,14 @@ class ModCoreTest {
     @Test
     void tooltipOfAPricedItemEndsWithItsPriceInGold() {
         Game.Hands player = GameTestSupport.newWorld().login("Ann");
-        List<Component> lines = new ItemStack(Items.DIAMOND).getTooltipLines(player.minecraft.player);
+        player.give(new ItemStack(Items.DIAMOND));
+        player.openScreen(new InventoryScreen(player.minecraft.player));
+        player.hoverSlot(36);
         long price = PriceManager.vendingPrice(player.minecraft.player.level(), player.minecraft.player.blockPosition(), Items.DIAMOND);
         assertTrue(price > 0);
-        assertTrue(lines.get(0).getString().endsWith(" - " + CurrencyHelper.format(price)), lines.get(0).getString());
+        String priced = " - " + CurrencyHelper.format(price);
+        assertTrue(player.screenTexts().stream().anyMatch(text -> text.endsWith(priced)), player.screenTexts().toString());
+        List<Component> lines = new ItemStack(Items.DIAMOND).getTooltipLines(player.minecraft.player);
         List<Component> parts = ((MutableComponent) lines.get(0)).getSiblings();
         assertTrue(((MutableComponent) parts.get(parts.size() - 1)).getStyle().contains(ChatFormatting.GOLD));
         List<Component> plain = new ItemStack(ModItems.WALLET.get()).getTooltipLines(player.minecraft.player);

@@ -59,6 +59,7 @@ public class WalletMenu extends AbstractContainerMenu {
         this.playerInventory = playerInv;
         this.walletSlotIndex = walletSlotIndex;
         this.walletContainer = loadFromNbt(getWalletStack());
+        this.walletContainer.addListener(this::slotsChanged);
 
         addWalletSlots();
         addPlayerInventory(playerInv);

@@ -145,7 +145,7 @@ public class Minecraft {
 
     /** Draws the open screen at the mouse position and returns what was drawn. */
     public GuiGraphics render() {
-        GuiGraphics graphics = new GuiGraphics(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        GuiGraphics graphics = new GuiGraphics();
         if (screen != null) {
             screen.render(graphics, (int) mouseGuiX(), (int) mouseGuiY(), 0.0F);
         }

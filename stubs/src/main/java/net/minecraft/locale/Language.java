@@ -1,4 +1,4 @@
-// Stand-in for the game's Language: the en_us texts that every assets/*/lang/en_us.json on the classpath holds.
+// Stand-in for the game's Language: the en_us texts of the game's namespace and of each mod the host constructed.
 package net.minecraft.locale;
 
 import java.io.IOException;
@@ -9,18 +9,28 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 public class Language {
+    /** The game's own namespace, then that of each mod the host constructed. */
+    private static final Set<String> namespaces = new LinkedHashSet<>(List.of("minecraft"));
     private static Map<String, String> texts;
+
+    public static synchronized void addNamespace(String namespace) {
+        namespaces.add(namespace);
+        texts = null;
+    }
 
     public static synchronized Map<String, String> texts() {
         if (texts == null) {
             texts = new HashMap<>();
-            for (String namespace : new String[]{"minecraft", "speakepieeconomy"}) {
+            for (String namespace : namespaces) {
                 load("assets/" + namespace + "/lang/en_us.json");
             }
         }
@@ -44,9 +54,5 @@ public class Language {
 
     public static String getOrDefault(String key) {
         return texts().getOrDefault(key, key);
-    }
-
-    public static boolean has(String key) {
-        return texts().containsKey(key);
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the game's SimpleContainer: a fixed number of slots in memory.
 package net.minecraft.world;
 
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -8,10 +10,15 @@ import net.minecraft.world.item.ItemStack;
 public class SimpleContainer implements Container {
     private final int size;
     private final NonNullList<ItemStack> items;
+    private final List<ContainerListener> listeners = new ArrayList<>();
 
     public SimpleContainer(int size) {
         this.size = size;
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
+    }
+
+    public void addListener(ContainerListener listener) {
+        listeners.add(listener);
     }
 
     public NonNullList<ItemStack> getItems() {
@@ -61,16 +68,13 @@ public class SimpleContainer implements Container {
 
     @Override
     public void setChanged() {
+        for (ContainerListener listener : listeners) {
+            listener.containerChanged(this);
+        }
     }
 
     @Override
     public boolean stillValid(Player player) {
         return true;
-    }
-
-    @Override
-    public void clearContent() {
-        items.clear();
-        setChanged();
     }
 }

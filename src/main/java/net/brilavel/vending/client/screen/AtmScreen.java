@@ -509,11 +509,11 @@ public class AtmScreen extends AbstractContainerScreen<AtmMenu> {
             status = Component.literal("Click again within 2 seconds to confirm.").withStyle(ChatFormatting.GOLD);
             return;
         }
+        status = Component.empty();
         action.run();
         // Disarming after the action makes a third click start a new confirmation instead of
         // repeating the send.
         armedActionUntil = 0L;
-        status = Component.empty();
     }
 
     /**

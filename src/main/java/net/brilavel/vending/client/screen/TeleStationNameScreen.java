@@ -15,8 +15,6 @@ import net.brilavel.vending.network.SetTeleStationNamePacket;
  * the station terminal's name; the server decides whether the player may rename it.
  */
 public class TeleStationNameScreen extends Screen {
-    private static final int ENTER_KEY = 257;
-    private static final int KEYPAD_ENTER_KEY = 335;
     private static final int BOX_WIDTH = 200;
     private static final int BUTTON_WIDTH = 98;
 
@@ -72,12 +70,6 @@ public class TeleStationNameScreen extends Screen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // Enter in the box confirms. It is checked before the helper, which would otherwise hand
-        // the key to the box; with a button focused, Enter still presses that button.
-        if ((keyCode == ENTER_KEY || keyCode == KEYPAD_ENTER_KEY) && nameBox != null && nameBox.isFocused()) {
-            confirm();
-            return true;
-        }
         if (ScreenInputHelper.keyPressed(keyCode, scanCode, modifiers, nameBox)) {
             return true;
         }

@@ -1,4 +1,4 @@
-// Stand-in for the game's GuiGraphics: draws nothing, but keeps every string, item and fill drawn, in order, for a run to read.
+// Stand-in for the game's GuiGraphics: draws nothing, but keeps every string drawn, in order, for a run to read.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -14,24 +14,6 @@ import net.minecraft.world.item.ItemStack;
 public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final List<DrawnText> strings = new ArrayList<>();
-    private final List<ItemStack> items = new ArrayList<>();
-    private final List<ResourceLocation> textures = new ArrayList<>();
-    private final int guiWidth;
-    private final int guiHeight;
-
-    public GuiGraphics(int guiWidth, int guiHeight) {
-        this.guiWidth = guiWidth;
-        this.guiHeight = guiHeight;
-    }
-
-    public int guiWidth() {
-        return guiWidth;
-    }
-
-    public int guiHeight() {
-        return guiHeight;
-    }
-
     public PoseStack pose() {
         return pose;
     }
@@ -43,14 +25,6 @@ public class GuiGraphics {
     /** The texts drawn, in order. */
     public List<String> texts() {
         return strings.stream().map(DrawnText::text).toList();
-    }
-
-    public List<ItemStack> items() {
-        return items;
-    }
-
-    public List<ResourceLocation> textures() {
-        return textures;
     }
 
     public int drawString(Font font, String text, int x, int y, int color) {
@@ -86,20 +60,16 @@ public class GuiGraphics {
     }
 
     public void blit(ResourceLocation texture, int x, int y, int uOffset, int vOffset, int width, int height) {
-        textures.add(texture);
     }
 
     public void blit(ResourceLocation texture, int x, int y, float uOffset, float vOffset, int width, int height, int textureWidth, int textureHeight) {
-        textures.add(texture);
     }
 
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float uOffset, float vOffset,
                      int uWidth, int vHeight, int textureWidth, int textureHeight) {
-        textures.add(texture);
     }
 
     public void renderItem(ItemStack stack, int x, int y) {
-        items.add(stack);
     }
 
     public void renderTooltip(Font font, List<Component> lines, Optional<TooltipComponent> image, ItemStack stack, int x, int y) {

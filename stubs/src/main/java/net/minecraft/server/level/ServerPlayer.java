@@ -46,10 +46,6 @@ public class ServerPlayer extends Player {
         inventoryMenu.broadcastFullState();
     }
 
-    public GameType gameMode() {
-        return gameMode;
-    }
-
     public void setGameMode(GameType gameMode) {
         this.gameMode = gameMode;
         getAbilities().instabuild = gameMode == GameType.CREATIVE;

@@ -1,4 +1,4 @@
-// Stand-in for the game's Level: block states and block entities by position, time, sounds and dropped items.
+// Stand-in for the game's Level: block states and block entities by position, time and dropped items.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -36,7 +36,6 @@ public abstract class Level implements BlockGetter {
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     protected long dayTime;
     protected long gameTime;
-    private final List<PlayedSound> sounds = new ArrayList<>();
     private final List<DroppedItem> droppedItems = new ArrayList<>();
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
@@ -164,12 +163,6 @@ public abstract class Level implements BlockGetter {
     }
 
     public void playSound(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        sounds.add(new PlayedSound(pos, sound, source));
-    }
-
-    /** The sounds played, in order, for a run to read. */
-    public List<PlayedSound> playedSounds() {
-        return sounds;
     }
 
     public void addDroppedItem(BlockPos pos, ItemStack stack) {
@@ -179,9 +172,6 @@ public abstract class Level implements BlockGetter {
     /** Item stacks lying in the world, as item entities would. */
     public List<DroppedItem> droppedItems() {
         return droppedItems;
-    }
-
-    public record PlayedSound(BlockPos pos, SoundEvent sound, SoundSource source) {
     }
 
     public record DroppedItem(BlockPos pos, ItemStack stack) {

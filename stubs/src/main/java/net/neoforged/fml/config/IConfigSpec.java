@@ -6,6 +6,4 @@ import java.nio.file.Path;
 public interface IConfigSpec {
     /** Reads the file, corrects each missing or invalid value to its default, and writes it back. */
     void load(Path file);
-
-    boolean isLoaded();
 }

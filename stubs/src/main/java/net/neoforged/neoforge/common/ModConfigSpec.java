@@ -25,11 +25,6 @@ public class ModConfigSpec implements IConfigSpec {
     }
 
     @Override
-    public boolean isLoaded() {
-        return config != null;
-    }
-
-    @Override
     public void load(Path file) {
         CommentedFileConfig loaded = CommentedFileConfig.builder(file, TomlFormat.instance()).sync().preserveInsertionOrder().build();
         loaded.load();

@@ -82,10 +82,6 @@ public abstract class Screen implements Renderable {
         minecraft.setScreen(null);
     }
 
-    public boolean isPauseScreen() {
-        return true;
-    }
-
     public boolean shouldCloseOnEsc() {
         return true;
     }
@@ -138,10 +134,6 @@ public abstract class Screen implements Renderable {
                 return true;
             }
         }
-        return false;
-    }
-
-    public boolean mouseReleased(double mouseX, double mouseY, int button) {
         return false;
     }
 

@@ -218,9 +218,4 @@ public class Inventory implements Container {
     public boolean stillValid(Player player) {
         return true;
     }
-
-    @Override
-    public void clearContent() {
-        compartments.forEach(NonNullList::clear);
-    }
 }

@@ -168,11 +168,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     @Override
-    public boolean isPauseScreen() {
-        return false;
-    }
-
-    @Override
     public void removed() {
         if (minecraft != null && minecraft.player != null) {
             menu.removed(minecraft.player);

@@ -11,6 +11,13 @@ public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
         super(player.inventoryMenu, player.getInventory(), Component.translatable("container.crafting"));
     }
 
+    /** Draws the hovered slot's tooltip over the screen on each frame. */
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
+        renderTooltip(graphics, mouseX, mouseY);
+    }
+
     @Override
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
     }

@@ -74,9 +74,4 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     public boolean stillValid(Player player) {
         return Container.stillValidBlockEntity(this, player);
     }
-
-    @Override
-    public void clearContent() {
-        getItems().clear();
-    }
 }
