@@ -42,8 +42,8 @@ public final class ConfigMigration {
             PriceBaseStore.saveIfMissingOrEmpty(state.dollarBases(), state.displaySnapshot());
             // A recognised currency_mode means the [currency] section already has the newer
             // layout, so it is edited in place and user comments and extra keys survive. Without a
-            // recognised mode, the [currency], [atm] and [migration] sections are regenerated from
-            // the values read here.
+            // recognised mode, the [currency] and [migration] sections are regenerated from the
+            // values read here, and [atm] only when the file has none.
             String migrated = isCurrencyModeName(state.currencyMode())
                     ? stripInternalPriceListsConvertPoundRateAndAppendMigrationVersion(original, state.poundRate())
                     : rebuildConfig(
@@ -76,8 +76,22 @@ public final class ConfigMigration {
         // This is a line-by-line scan, not a TOML parse. use_yen and currency_mode are accepted in
         // any section, while the rates, the version and the price lists are read only under their
         // own section headers. If a key appears more than once, the last value wins.
+        String pendingPriceArray = null;
         for (String rawLine : text.split("\\R")) {
             String line = rawLine.trim();
+            // A price list array written across several lines is joined into one line, up to the
+            // line that closes it, before it is parsed below.
+            if (pendingPriceArray != null) {
+                pendingPriceArray += " " + line;
+                if (!line.contains("]")) {
+                    continue;
+                }
+                line = pendingPriceArray;
+                pendingPriceArray = null;
+            } else if ("prices".equals(currentSection) && isRemovedInternalPriceLine(line) && !line.contains("]")) {
+                pendingPriceArray = line;
+                continue;
+            }
             if (line.startsWith("[") && line.endsWith("]")) {
                 currentSection = sectionName(line);
                 continue;
@@ -117,8 +131,8 @@ public final class ConfigMigration {
                     }
                 }
             }
-            // Only single-line arrays are read here. parseStringList needs both brackets on the
-            // same line, so an array spread across several lines yields an empty list.
+            // parseStringList needs both brackets on the same line, which the joining above gives
+            // a multi-line array.
             if ("prices".equals(currentSection) && line.startsWith("tradeable_items_dollar_bases")) {
                 dollarBases = parseStringList(line);
             }
@@ -157,9 +171,9 @@ public final class ConfigMigration {
             }
             if (trimmed.startsWith("[") && trimmed.endsWith("]")) {
                 currentSection = sectionName(trimmed);
-                // The [currency], [atm] and [migration] sections are dropped in full, because
-                // fresh copies are appended below. Skipping lasts until the next header that is
-                // not one of these.
+                // The [currency] and [migration] sections are dropped in full, because fresh
+                // copies are appended below. Skipping lasts until the next header that is not one
+                // of these. An existing [atm] section is kept with the user's loan settings.
                 skipping = shouldReplace(currentSection);
                 if (skipping) {
                     continue;
@@ -203,16 +217,18 @@ public final class ConfigMigration {
         builder.append("\t#Range: 1 ~ 2147483647").append(System.lineSeparator());
         builder.append("\tatm_exchange_rate_yen_per_dollar = ").append(normalizedYenRate).append(System.lineSeparator()).append(System.lineSeparator());
 
-        builder.append("[atm]").append(System.lineSeparator());
-        builder.append("\t#Default ATM loan interest percent per 365 Minecraft days.").append(System.lineSeparator());
-        builder.append("\t#Range: -1000.0 ~ 1000.0").append(System.lineSeparator());
-        builder.append("\tdefault_loan_interest_percent = 2.0").append(System.lineSeparator());
-        builder.append("\t#Default ATM loan due time in Minecraft days.").append(System.lineSeparator());
-        builder.append("\t#Range: 1 ~ 7300").append(System.lineSeparator());
-        builder.append("\tdefault_loan_term_days = 365").append(System.lineSeparator());
-        builder.append("\t#Maximum loan term allowed in the ATM UI.").append(System.lineSeparator());
-        builder.append("\t#Range: 1 ~ 100000").append(System.lineSeparator());
-        builder.append("\tmax_loan_days = 7300").append(System.lineSeparator()).append(System.lineSeparator());
+        if (keptLines.stream().noneMatch(line -> "[atm]".equalsIgnoreCase(line.trim()))) {
+            builder.append("[atm]").append(System.lineSeparator());
+            builder.append("\t#Default ATM loan interest percent per 365 Minecraft days.").append(System.lineSeparator());
+            builder.append("\t#Range: -1000.0 ~ 1000.0").append(System.lineSeparator());
+            builder.append("\tdefault_loan_interest_percent = 2.0").append(System.lineSeparator());
+            builder.append("\t#Default ATM loan due time in Minecraft days.").append(System.lineSeparator());
+            builder.append("\t#Range: 1 ~ 7300").append(System.lineSeparator());
+            builder.append("\tdefault_loan_term_days = 365").append(System.lineSeparator());
+            builder.append("\t#Maximum loan term allowed in the ATM UI.").append(System.lineSeparator());
+            builder.append("\t#Range: 1 ~ 100000").append(System.lineSeparator());
+            builder.append("\tmax_loan_days = 7300").append(System.lineSeparator()).append(System.lineSeparator());
+        }
 
         builder.append("[migration]").append(System.lineSeparator());
         builder.append("\tconfig_version = ").append(CURRENT_CONFIG_VERSION).append(System.lineSeparator());
@@ -294,7 +310,7 @@ public final class ConfigMigration {
 
     private static boolean shouldReplace(String section) {
         String normalized = section.toLowerCase(Locale.ROOT);
-        return "currency".equals(normalized) || "atm".equals(normalized) || "migration".equals(normalized);
+        return "currency".equals(normalized) || "migration".equals(normalized);
     }
 
     private static boolean isRemovedInternalPriceLine(String line) {

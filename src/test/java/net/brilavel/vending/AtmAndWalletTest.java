@@ -298,5 +298,24 @@ class AtmAndWalletTest {
         assertInstanceOf(InventoryScreen.class, ann.screen());
         ann.closeScreen();
         assertEquals(0L, cash(ann, CurrencyMode.DOLLAR));
+
+        // A wallet slot holds 100 coins, and the 1 key cannot swap the open wallet out of its slot.
+        ann.give(new ItemStack(CurrencyItems.ONE_CENT.get(), 64));
+        ann.give(new ItemStack(CurrencyItems.ONE_CENT.get(), 36));
+        ann.openScreen(new InventoryScreen(ann.minecraft.player));
+        ann.hoverSlot(36);
+        ann.pressKey(GLFW.GLFW_KEY_Z);
+        ann.clickSlot(64, 0, false);
+        ann.clickSlot(2, 0, false);
+        ann.clickSlot(65, 0, false);
+        ann.clickSlot(2, 0, false);
+        ann.hoverSlot(40);
+        ann.pressKey(GLFW.GLFW_KEY_1);
+        assertEquals(ModItems.WALLET.get(), ann.player.getInventory().getItem(0).getItem());
+        ann.closeScreen();
+        ann.openScreen(new InventoryScreen(ann.minecraft.player));
+        ann.hoverSlot(36);
+        ann.pressKey(GLFW.GLFW_KEY_Z);
+        assertEquals(100, assertInstanceOf(WalletScreen.class, ann.screen()).getMenu().getSlot(2).getItem().getCount());
     }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import net.minecraft.world.item.Items;
 import net.brilavel.vending.currency.CurrencyHelper;
 import net.brilavel.vending.currency.ExchangeRateSavedData;
+import net.brilavel.vending.pricing.PriceBaseStore;
 import net.brilavel.vending.pricing.PriceManager;
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +33,9 @@ class ConfigMigrationTest {
                 "\tatm_exchange_rate_pounds_per_dollar = 1.5",
                 "\tatm_exchange_rate_yen_per_dollar = 150",
                 "",
+                "[atm]",
+                "\tdefault_loan_term_days = 30",
+                "",
                 "[migration]",
                 "\tconfig_version = 5",
                 ""));
@@ -45,6 +49,7 @@ class ConfigMigrationTest {
         assertEquals(CurrencyHelper.CurrencyMode.YEN, CurrencyHelper.currentMode());
         assertEquals(150L, ExchangeRateSavedData.configYenPerDollar());
         assertEquals("1.5.00", VendingConfig.ATM_EXCHANGE_RATE_POUNDS_PER_DOLLAR.get());
+        assertEquals(30, VendingConfig.ATM_DEFAULT_LOAN_TERM_DAYS.get());
         List<String> bases = Files.readAllLines(config.resolve("speakepieeconomy-price-bases.txt"));
         assertEquals(List.of("[dollar_bases]", "minecraft:diamond=12.00", "minecraft:apple=0.10", "",
                 "[display_snapshot]", "minecraft:diamond=1800", "minecraft:apple=15"), bases.subList(2, bases.size()));
@@ -71,5 +76,18 @@ class ConfigMigrationTest {
         ConfigMigration.migrateCommonConfigOnce();
         assertEquals(migrated, Files.readString(toml));
         assertEquals(bases, Files.readAllLines(config.resolve("speakepieeconomy-price-bases.txt")));
+
+        // With no stored bases, a price list written across several lines is stored before the
+        // rewrite removes it.
+        Files.delete(config.resolve("speakepieeconomy-price-bases.txt"));
+        Files.writeString(toml, String.join("\n",
+                "[prices]",
+                "\ttradeable_items_dollar_bases = [",
+                "\t\t\"minecraft:diamond=8000.00\",",
+                "\t\t\"minecraft:apple=0.20\"",
+                "\t]",
+                ""));
+        ConfigMigration.migrateCommonConfigOnce();
+        assertEquals(List.of("minecraft:diamond=8000.00", "minecraft:apple=0.20"), PriceBaseStore.load().dollarBases());
     }
 }

@@ -133,6 +133,13 @@ class ConfigScreensTest {
     void fareTiersAreEditedAddedRemovedAndSavedWithDone() throws Exception {
         Game.Hands ann = openConfig(GameTestSupport.newWorld().login("Ann"));
         ann.clickButton("TeleStation Fares");
+        // One row high, the focused box of a row scrolled out of view takes no keys.
+        Screen fares = ann.screen();
+        ann.minecraft.runAs(() -> fares.init(ann.minecraft, fares.width, 140));
+        ann.click(box(ann, "Distance", 0));
+        ann.scroll(10, 10, -1);
+        ann.type("9");
+        ann.minecraft.runAs(() -> fares.init(ann.minecraft, fares.width, 480));
         retype(ann, box(ann, "Fare", 0), "1.5");
         ann.click(widget(ann, Button.class, "x", 1));
         ann.clickButton("+");

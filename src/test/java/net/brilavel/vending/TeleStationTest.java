@@ -196,6 +196,10 @@ class TeleStationTest {
         bob.type(String.valueOf(twentiesBefore + 3));
         bob.clickButton("Apply");
         assertEquals(twentiesBefore + 3, station.cashDrawer().counts(CurrencyMode.DOLLAR)[6]);
+        // Apply right after a resize, while the new fields are blank, clears no count.
+        bob.minecraft.runAs(() -> cashBox.init(bob.minecraft, cashBox.width, cashBox.height));
+        bob.clickButton("Apply");
+        assertEquals(twentiesBefore + 3, station.cashDrawer().counts(CurrencyMode.DOLLAR)[6]);
         assertEquals(inReserve - 60 * DOLLAR, reserve.reserveValue(CurrencyMode.DOLLAR));
         assertTrue(bob.screenTexts().contains("Cash Box Balance: " + CurrencyHelper.format(inDrawer + 60 * DOLLAR, CurrencyMode.DOLLAR)));
         bob.clickButton("Done");

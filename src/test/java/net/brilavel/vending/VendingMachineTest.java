@@ -37,6 +37,7 @@ import net.brilavel.vending.menu.VendingMachineMenu;
 import net.brilavel.vending.pricing.PriceManager;
 import net.brilavel.vending.registry.ModItems;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 import standin.Game;
 
 class VendingMachineTest {
@@ -350,6 +351,9 @@ class VendingMachineTest {
         assertEquals(3, GameTestSupport.count(ann, BELL));
         assertEquals(10, machine.stockCount(1));
         assertEquals(0, machine.stockCount(0));
+        ann.hoverSlot(STOCK + 1);
+        ann.pressKey(GLFW.GLFW_KEY_Q);                   // one apple thrown from stock
+        assertEquals(9, machine.stockCount(1));
 
         ann.clickSlot(STOCK + 1, 0, false);              // selects the slot for pricing
         assertEquals(CurrencyHelper.formatRaw(machine.priceForSlot(1), CurrencyHelper.CurrencyMode.DOLLAR), ((EditBox) ann.widget("Price")).getValue());
@@ -466,10 +470,13 @@ class VendingMachineTest {
     @Test
     void priceIsTheBasePriceWithADailySwingPerMachineInTheMachinesCurrency() {
         Game.Hands ann = world("Ann");
-        stockedMachine(ann, 1, 1);
+        stockedMachine(ann, 3, 1);
         ServerLevel level = game.server().overworld();
         Game.Hands bob = game.login("Bob");
+        bob.give(new ItemStack(CurrencyItems.TWENTY_DOLLARS.get()));
         open(bob, LOWER);
+        insert(bob, CurrencyItems.TWENTY_DOLLARS.get());
+        bob.clickSlot(STOCK, 1, false);                  // one bell, unpaid
         long today = PriceManager.vendingPrice(level, LOWER, BELL);
         assertTrue(Math.abs(today - 16_800) <= 336, "8.40 dollars within 2%: " + today);
         assertNotEquals(today, PriceManager.vendingPrice(level, LOWER.offset(2, 0, 0), BELL));
@@ -482,6 +489,11 @@ class VendingMachineTest {
         assertNotEquals(today, tomorrow);
         bob.hoverSlot(STOCK);
         assertTrue(bob.screenTexts().contains("Price: " + CurrencyHelper.format(tomorrow, CurrencyHelper.CurrencyMode.DOLLAR)), bob.screenTexts().toString());
+        bob.clickSlot(STOCK, 1, false);                  // a second joins the first at its price
+        bob.clickButton("Done");
+        game.tick();
+        assertEquals(2, GameTestSupport.count(bob, BELL));
+        assertEquals(40_000 - 2 * today, cash(bob));
 
         bob.closeScreen();
         VendingConfig.CURRENCY_MODE.set("UNLISTED");

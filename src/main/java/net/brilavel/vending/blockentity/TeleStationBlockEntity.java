@@ -186,6 +186,7 @@ public class TeleStationBlockEntity extends BlockEntity implements MenuProvider 
     public void returnCashDrawerToReserve(ServerLevel serverLevel) {
         CentralReserveSavedData reserve = CentralReserveSavedData.get(serverLevel);
         reserve.returnAllDrawersToReserve(cashDrawer);
+        setChanged();
         syncToClient();
     }
 

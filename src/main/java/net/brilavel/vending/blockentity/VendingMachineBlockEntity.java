@@ -229,21 +229,20 @@ public class VendingMachineBlockEntity extends RandomizableContainerBlockEntity 
         // A single payout is capped at maxEfficientChangeAmount. Anything above the cap stays in
         // the bank for the next request.
         long paid = Math.min(ownerBankUnits, CurrencyHelper.maxEfficientChangeAmount(mode));
-        List<ItemStack> change = CurrencyHelper.makeChange(paid, mode);
-        // If no stacks could be made for a positive amount, the method returns before debiting, so
-        // the balance stays as it was.
-        if (change.isEmpty() && paid > 0L) {
+        // The notes come out of the owner drawer that backs the bank, as a seller payout's do, so
+        // the owner cash box cannot pay the same value out again.
+        prepareCashDrawer(player.serverLevel());
+        CentralReserveSavedData reserve = CentralReserveSavedData.get(player.serverLevel());
+        OwnerPaymentPlan plan = planOwnerPayout(mode, paid, reserve);
+        // If the owner drawer cannot pay the amount, the method returns before debiting, so the
+        // balance stays as it was.
+        if (!plan.success() || !applyOwnerPayoutPlan(mode, reserve, plan)) {
             return;
         }
         ownerBankUnits = CurrencyHelper.saturatingSubtract(ownerBankUnits, paid);
         syncToClient();
         playCashBackSound(player);
-        for (ItemStack stack : change) {
-            ItemStack remaining = stack.copy();
-            if (!player.getInventory().add(remaining)) {
-                player.drop(remaining, false);
-            }
-        }
+        CashTransactionHelper.giveToPlayerOrDrop(player, CurrencyHelper.makeStacks(mode, plan.customerCounts()));
         player.displayClientMessage(Component.translatable("message.speakepieeconomy.owner_money_paid", CurrencyHelper.format(paid, mode)), true);
     }
 
@@ -1405,6 +1404,22 @@ public class VendingMachineBlockEntity extends RandomizableContainerBlockEntity 
         // Loaded or swapped-in lists are re-normalized to count-1 templates.
         this.items = items;
         normalizeAllDisplayStacks();
+    }
+
+    /**
+     * Container access takes from the slot's stock count, since the stored stack is only a
+     * count-one template.
+     */
+    @Override
+    public ItemStack removeItem(int index, int amount) {
+        ItemStack template = index < 0 || index >= items.size() ? ItemStack.EMPTY : items.get(index).copy();
+        int removed = removeFromSlot(index, amount);
+        return removed > 0 ? template.copyWithCount(removed) : ItemStack.EMPTY;
+    }
+
+    @Override
+    public ItemStack removeItemNoUpdate(int index) {
+        return removeItem(index, stockCount(index));
     }
 
     @Override

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -134,8 +135,8 @@ public class CurrencyHelper {
             new Denomination("five_pence", 50L),
             new Denomination("two_pence", 20L),
             new Denomination("one_penny", 10L));
-    private static final Map<CurrencyMode, Denomination[]> DENOMINATION_ARRAYS = new HashMap<>();
-    private static final Map<CurrencyMode, Map<Item, Long>> DENOMINATION_VALUES = new HashMap<>();
+    private static final Map<CurrencyMode, Denomination[]> DENOMINATION_ARRAYS = new ConcurrentHashMap<>();
+    private static final Map<CurrencyMode, Map<Item, Long>> DENOMINATION_VALUES = new ConcurrentHashMap<>();
 
     /**
      * Built once per mode on first use, so the item registry has to be filled before any stack is
@@ -876,10 +877,11 @@ public class CurrencyHelper {
         boolean allFit = true;
         for (ItemStack stack : change) {
             ItemStack remainder = stack.copy();
-            // Inventory.add may put only part of the stack in; the rest is not dropped here, and
-            // the result only reports that something did not fit.
+            // Inventory.add may put only part of the stack in; the rest is dropped at the player,
+            // and the result reports that something did not fit.
             if (!inventory.add(remainder)) {
                 allFit = false;
+                inventory.player.drop(remainder, false);
             }
         }
         return allFit;

@@ -478,6 +478,9 @@ public class TeleStationMenu extends AbstractContainerMenu implements MachineAcc
             // inventory or is dropped at the player.
             giveOrDrop(player, CurrencyHelper.makeStacks(currencyMode(), insertedCashCounts));
             Arrays.fill(insertedCashCounts, 0L);
+            // Cash whose counts could not be added is still in the slot and goes back too.
+            giveOrDrop(player, List.of(slots.get(0).getItem()));
+            slots.get(0).set(ItemStack.EMPTY);
         }
         MachineAccessManager.release(
                 player,

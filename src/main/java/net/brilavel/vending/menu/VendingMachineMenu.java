@@ -1388,6 +1388,13 @@ public class VendingMachineMenu extends AbstractContainerMenu implements Machine
 
         ItemStack stock = slot.getItem();
         long price = this.stockPrice(slot);
+        PendingPurchase pending = this.pendingPurchasedSlots.get(slot.getContainerSlot());
+
+        // More of an item still unpaid from this slot keeps that entry's price, so addPending can
+        // record and charge it even if the slot's price changed meanwhile.
+        if (pending != null && pending.matches(stock)) {
+            price = pending.price;
+        }
 
         if (price <= 0L) {
             this.setStatus(1);
@@ -1965,6 +1972,14 @@ public class VendingMachineMenu extends AbstractContainerMenu implements Machine
         if (!unsold.isEmpty()) {
             giveToPlayerOrDrop(player, unsold);
             this.sellContainer.setItem(0, ItemStack.EMPTY);
+        }
+
+        // A refused cash deposit stays in the cash slot, so it goes back as well.
+        ItemStack refusedCash = this.slots.get(0).getItem();
+
+        if (!refusedCash.isEmpty()) {
+            giveToPlayerOrDrop(player, refusedCash);
+            this.slots.get(0).set(ItemStack.EMPTY);
         }
 
         if (player instanceof ServerPlayer serverPlayer) {

@@ -9,6 +9,7 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -130,6 +131,18 @@ public class WalletMenu extends AbstractContainerMenu {
         };
     }
 
+    /**
+     * A hotbar or offhand swap key reaches the inventory directly, past the locked slot, so a swap
+     * that would move the open wallet is ignored.
+     */
+    @Override
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        if (clickType == ClickType.SWAP && button == walletSlotIndex) {
+            return;
+        }
+        super.clicked(slotId, button, clickType, player);
+    }
+
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
         Slot slot = slots.get(index);
@@ -190,7 +203,14 @@ public class WalletMenu extends AbstractContainerMenu {
     }
 
     private SimpleContainer loadFromNbt(ItemStack walletStack) {
-        SimpleContainer c = new SimpleContainer(WALLET_SIZE);
+        // The container keeps up to 100 of an item, as the wallet slots do, so a full slot is not
+        // cut back to the item's own stack limit.
+        SimpleContainer c = new SimpleContainer(WALLET_SIZE) {
+            @Override
+            public int getMaxStackSize(ItemStack stack) {
+                return 100;
+            }
+        };
         if (walletStack.isEmpty()) return c;
 
         CustomData cd = walletStack.get(DataComponents.CUSTOM_DATA);
@@ -208,7 +228,11 @@ public class WalletMenu extends AbstractContainerMenu {
             // 35 are dropped.
             int slot = itemTag.getByte("Slot") & 255;
             if (slot < WALLET_SIZE) {
-                c.setItem(slot, ItemStack.parseOptional(playerInventory.player.registryAccess(), itemTag));
+                ItemStack stack = ItemStack.parseOptional(playerInventory.player.registryAccess(), itemTag);
+                if (itemTag.contains("WalletCount")) {
+                    stack.setCount(itemTag.getInt("WalletCount"));
+                }
+                c.setItem(slot, stack);
             }
         }
         return c;
@@ -221,8 +245,11 @@ public class WalletMenu extends AbstractContainerMenu {
         for (int i = 0; i < WALLET_SIZE; i++) {
             ItemStack stack = container.getItem(i);
             if (!stack.isEmpty()) {
-                CompoundTag tag = (CompoundTag) stack.save(playerInventory.player.registryAccess(), new CompoundTag());
+                // The item codec takes counts up to 99 only, while a wallet slot holds 100, so the
+                // item is saved as one and its count beside it.
+                CompoundTag tag = (CompoundTag) stack.copyWithCount(1).save(playerInventory.player.registryAccess(), new CompoundTag());
                 tag.putByte("Slot", (byte) i);
+                tag.putInt("WalletCount", stack.getCount());
                 list.add(tag);
             }
         }

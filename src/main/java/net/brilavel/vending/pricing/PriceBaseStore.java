@@ -66,6 +66,11 @@ public final class PriceBaseStore {
 
     public static void saveIfMissingOrEmpty(List<? extends String> dollarBases, List<? extends String> displaySnapshot) {
         State state = load();
+        // load gives the shared EMPTY state for a file that exists only when reading it failed;
+        // that file is kept rather than overwritten.
+        if (state == State.EMPTY && Files.exists(path())) {
+            return;
+        }
         if (state.dollarBases().isEmpty() && !dollarBases.isEmpty()) {
             save(dollarBases, displaySnapshot);
         }

@@ -43,7 +43,7 @@ public class PriceManager {
     }
 
     /** Internal canonical base prices in dollar units. The price value is exchanged at request-time. */
-    public static Map<ResourceLocation, BasePrice> basePrices() {
+    public static synchronized Map<ResourceLocation, BasePrice> basePrices() {
         List<?> visibleConfig = VendingConfig.TRADEABLE_ITEMS.get();
         CurrencyHelper.CurrencyMode currencyMode = CurrencyHelper.currentMode();
         double yenPerDollar = CurrencyExchangeRates.yenPerDollar();
@@ -71,7 +71,7 @@ public class PriceManager {
         return cachedBasePrices;
     }
 
-    public static void invalidateCache() {
+    public static synchronized void invalidateCache() {
         cachedConfigRef = null;
         cachedBasePrices = null;
         cachedCurrencyMode = null;

@@ -86,7 +86,8 @@ public class CashBoxScreen extends Screen {
         refreshRowWidgets();
 
         // Each init asks the server for fresh counts, so tick() can notice when a new snapshot
-        // object arrives.
+        // object arrives. Clearing the applied snapshot makes the next tick fill the new fields.
+        appliedSnapshot = null;
         send(requestAction(), -1, 0L);
     }
 
@@ -115,6 +116,9 @@ public class CashBoxScreen extends Screen {
         graphics.drawCenteredString(font, box == CashBoxClientState.Box.NOCB ? Component.literal("NOCB") : title, width / 2, 12, 0xFFFFFF);
 
         CashBoxClientState.Snapshot snapshot = CashBoxClientState.snapshot(box);
+        // Counts of another block or currency are not this box's, so none are shown until the
+        // reply arrives.
+        long[] counts = snapshot.pos().equals(pos) && snapshot.mode() == mode ? snapshot.counts() : new long[0];
         if (!snapshot.allowed()) {
             graphics.drawCenteredString(font, Component.literal("Owner or OP only"), width / 2, STATUS_Y, 0xFF5555);
         } else {
@@ -123,7 +127,7 @@ public class CashBoxScreen extends Screen {
         graphics.drawCenteredString(font, Component.literal("Profile: " + CashDrawerProfiles.nameOf(snapshot.profileDivisor())), width / 2, STATUS_Y + 14, 0xE0E0E0);
         // The balance is computed from the server snapshot, not from the edit fields, so it
         // changes only after Apply is confirmed.
-        long balance = CashTransactionHelper.value(mode, snapshot.counts());
+        long balance = CashTransactionHelper.value(mode, counts);
         graphics.drawCenteredString(font, Component.literal("Cash Box Balance: " + CurrencyHelper.format(balance, mode)), width / 2, STATUS_Y + 28, 0xFFFFAA);
 
         int left = tableLeft();
@@ -139,7 +143,7 @@ public class CashBoxScreen extends Screen {
             graphics.fill(left - 6, y - 2, left + TABLE_WIDTH - 14, y + 18, visible % 2 == 0 ? 0x44000000 : 0x22000000);
             drawScaled(graphics, CurrencyHelper.formatDenomination(denominations.get(i).units(), mode), left, y + 5, 0xE0E0E0);
             if (!isEditable()) {
-                drawScaled(graphics, formatCount(countAt(snapshot.counts(), i)), left + 170, y + 5, 0xE0E0E0);
+                drawScaled(graphics, formatCount(countAt(counts, i)), left + 170, y + 5, 0xE0E0E0);
             }
         }
 
@@ -163,6 +167,11 @@ public class CashBoxScreen extends Screen {
 
     private void applyChanges() {
         CashBoxClientState.Snapshot snapshot = CashBoxClientState.snapshot(box);
+        // Until the fields hold this block's counts, their blanks would read as 0, so nothing is
+        // sent.
+        if (snapshot != appliedSnapshot || !snapshot.pos().equals(pos) || snapshot.mode() != mode) {
+            return;
+        }
         // Only changed counts are sent, as one SET_COUNT per denomination. A blank or unparsable
         // field counts as 0 and will clear that denomination.
         for (int i = 0; i < countFields.size(); i++) {
@@ -303,11 +312,11 @@ public class CashBoxScreen extends Screen {
 
     private static long parseCount(String text) {
         try {
-            // Commas are removed before parsing. Text that overflows a long throws and becomes 0,
+            // Commas are removed before parsing. Text that overflows a long throws and is capped,
             // and negative results are clamped to 0.
             return Math.max(0L, Long.parseLong(text.replace(",", "").trim()));
         } catch (NumberFormatException ignored) {
-            return 0L;
+            return text.replace(",", "").isBlank() ? 0L : Long.MAX_VALUE;
         }
     }
 }

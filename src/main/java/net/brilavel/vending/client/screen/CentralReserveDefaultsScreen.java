@@ -216,7 +216,9 @@ public final class CentralReserveDefaultsScreen extends Screen {
         try {
             return Math.max(0L, Long.parseLong(text.replace(",", "").trim()));
         } catch (NumberFormatException ignored) {
-            return 0L;
+            // The filter lets only digits and commas in, so digits that fail overflow a long and
+            // are capped.
+            return text.replace(",", "").isBlank() ? 0L : Long.MAX_VALUE;
         }
     }
 

@@ -295,10 +295,10 @@ public class CentralReserveScreen extends Screen {
 
     private static long parseCount(String value) {
         try {
-            // Values past the long range throw and return 0, as does comma-only text.
+            // Values past the long range throw and are capped; comma-only text returns 0.
             return Math.max(0L, Long.parseLong(value.replace(",", "").trim()));
         } catch (NumberFormatException ignored) {
-            return 0L;
+            return value.replace(",", "").isBlank() ? 0L : Long.MAX_VALUE;
         }
     }
 

@@ -46,6 +46,14 @@ public class TeleStationFareConfigScreen extends Screen {
         // be lost when the boxes are recreated.
         syncVisibleRows();
         clearWidgets();
+        // The old boxes go with their widgets, so a box whose row leaves the view cannot keep
+        // focus and take keys unseen.
+        for (FareRow row : rows) {
+            row.distanceBox = null;
+            row.fareBox = null;
+        }
+        aboveRow.distanceBox = null;
+        aboveRow.fareBox = null;
 
         int visibleRows = visibleRows();
         // The table has rows.size() + 1 lines because the fixed "above" row always sits last. With
@@ -142,8 +150,7 @@ public class TeleStationFareConfigScreen extends Screen {
     }
 
     /**
-     * Rows that have never been on screen keep their stored strings, because their boxes are still
-     * null.
+     * Rows that are not on screen keep their stored strings, because their boxes are null.
      */
     private void syncVisibleRows() {
         for (FareRow row : rows) {

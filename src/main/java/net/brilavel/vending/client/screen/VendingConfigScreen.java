@@ -161,6 +161,9 @@ public class VendingConfigScreen extends Screen {
             addRenderableWidget(Button.builder(Component.literal(row.virtualRow ? "+" : "x"), button -> {
                 if (row.virtualRow) {
                     addItemBox.setValue(row.itemId);
+                    // The rebuild below replaces the one the add box just queued, which would move
+                    // focus back to the item box.
+                    refreshQueued = false;
                     addPriceBox.setValue("");
                     setFocused(addPriceBox);
                     addPriceBox.setFocused(true);
@@ -252,7 +255,7 @@ public class VendingConfigScreen extends Screen {
             // skipped.
             String[] parts = entry.split("=", 2);
             if (parts.length == 2) {
-                ResourceLocation id = normalizeConfiguredItemId(parts[0].trim());
+                ResourceLocation id = resolveItemId(parts[0].trim());
                 if (id != null) {
                     String price = parts[1].trim();
                     try {
@@ -517,7 +520,8 @@ public class VendingConfigScreen extends Screen {
     }
 
     /**
-     * This is a registry check and then fuzzy resolution, used both when loading and when saving.
+     * This is a registry check and then fuzzy resolution, used when saving. Loading takes exact
+     * ids only, so an unknown item is skipped rather than matched to another.
      */
     private ResourceLocation normalizeConfiguredItemId(String value) {
         String query = value.trim().toLowerCase(Locale.ROOT);

@@ -41,6 +41,7 @@ public class VendingMachineScreen extends AbstractContainerScreen<VendingMachine
     private EditBox priceBox;
     private int selectedStockSlot = -1;
     private boolean backendUiMode;
+    private boolean syncedBackendMode;
 
     public VendingMachineScreen(VendingMachineMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
@@ -56,6 +57,7 @@ public class VendingMachineScreen extends AbstractContainerScreen<VendingMachine
         super.init();
         // Backend UI starts only for an owner whose menu is already in backend mode.
         this.backendUiMode = this.menu.isOwner() && this.menu.isBackendMode();
+        this.syncedBackendMode = this.menu.isBackendMode();
         // Menu button ids: 0 done, 1 infinite stock, 3 backend toggle, 4 sell, 5 machine currency
         this.addRenderableWidget(Button.builder(Component.literal("Done"), button -> {
             if (this.minecraft != null && this.minecraft.gameMode != null) {
@@ -115,13 +117,14 @@ public class VendingMachineScreen extends AbstractContainerScreen<VendingMachine
     protected void containerTick() {
         super.containerTick();
         boolean owner = this.menu.isOwner();
-        // The client flag is forced off when ownership is lost. It is switched on whenever the
-        // menu reports backend mode, so server state wins over a stale local toggle.
+        // The client flag is forced off when ownership is lost. It follows the menu whenever the
+        // menu's backend mode changes, so server state wins over a stale local toggle.
         if (!owner) {
             this.backendUiMode = false;
-        } else if (this.menu.isBackendMode()) {
-            this.backendUiMode = true;
+        } else if (this.menu.isBackendMode() != this.syncedBackendMode) {
+            this.backendUiMode = this.menu.isBackendMode();
         }
+        this.syncedBackendMode = this.menu.isBackendMode();
         if (this.infiniteStockButton != null) {
             this.infiniteStockButton.setMessage(this.infiniteStockText());
         }
@@ -469,10 +472,11 @@ public class VendingMachineScreen extends AbstractContainerScreen<VendingMachine
     }
 
     private boolean isInsideBackendArea(double mouseX, double mouseY) {
-        // With neither side button created, the panel area is not treated as part of the GUI. The
+        // With neither side button shown, the panel area is not treated as part of the GUI. The
         // test spans from 102 pixels left of the image up to its left edge, matching the backend
         // panel's vertical extent.
-        if (this.backendButton == null && this.infiniteStockButton == null) {
+        if ((this.backendButton == null || !this.backendButton.visible)
+                && (this.infiniteStockButton == null || !this.infiniteStockButton.visible)) {
             return false;
         }
         int left = this.leftPos - 102;

@@ -169,10 +169,10 @@ public final class ItemStack {
         return stack == null ? 0 : 31 * stack.getItem().hashCode() + stack.components.hashCode();
     }
 
-    /** Writes id, count and components into the given tag, as the game's item codec does. */
+    /** Writes id, count and components into the given tag, as the game's item codec does, which takes counts up to 99. */
     public Tag save(HolderLookup.Provider registries, Tag target) {
-        if (isEmpty()) {
-            throw new IllegalStateException("Cannot encode empty ItemStack");
+        if (isEmpty() || count > 99) {
+            throw new IllegalStateException("Cannot encode empty ItemStack or a count above 99");
         }
         CompoundTag tag = (CompoundTag) target;
         tag.putString("id", BuiltInRegistries.ITEM.getKey(item).toString());
@@ -194,10 +194,11 @@ public final class ItemStack {
             return Optional.empty();
         }
         ResourceLocation id = ResourceLocation.tryParse(compound.getString("id"));
-        if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) {
+        int count = compound.contains("count") ? compound.getInt("count") : 1;
+        if (id == null || !BuiltInRegistries.ITEM.containsKey(id) || count < 1 || count > 99) {
             return Optional.empty();
         }
-        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id), compound.contains("count") ? compound.getInt("count") : 1);
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id), count);
         CompoundTag saved = compound.getCompound("components");
         for (DataComponentType<?> type : DataComponents.ALL) {
             if (saved.contains(type.name())) {
