@@ -353,6 +353,7 @@ class VendingMachineTest {
         assertEquals(0, machine.stockCount(0));
         ann.hoverSlot(STOCK + 1);
         ann.pressKey(GLFW.GLFW_KEY_Q);                   // one apple thrown from stock
+        ann.pressKey(GLFW.GLFW_KEY_5);                   // no swap with a hotbar slot
         assertEquals(9, machine.stockCount(1));
 
         ann.clickSlot(STOCK + 1, 0, false);              // selects the slot for pricing

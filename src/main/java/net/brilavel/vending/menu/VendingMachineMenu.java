@@ -758,6 +758,12 @@ public class VendingMachineMenu extends AbstractContainerMenu implements Machine
             return;
         }
 
+        // A swap key would trade a stocked slot's count-one template for its whole stock, so it
+        // is ignored there.
+        if (clickType == ClickType.SWAP && slotId >= STOCK_SLOT_START && slotId < STOCK_SLOT_END && this.slots.get(slotId).hasItem()) {
+            return;
+        }
+
         if (!this.cachedIsBackendMode && clickType == ClickType.PICKUP && slotId == 1) {
             this.handleSellSlotClick(button);
             return;
