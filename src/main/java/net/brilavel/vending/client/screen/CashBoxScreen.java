@@ -101,7 +101,7 @@ public class CashBoxScreen extends Screen {
             appliedSnapshot = snapshot;
             // A snapshot for another block or currency is ignored, so a stale reply never fills
             // this table.
-            if (snapshot.pos().equals(pos) && snapshot.mode() == mode) {
+            if (isThisBox(snapshot)) {
                 for (int i = 0; i < countFields.size(); i++) {
                     countFields.get(i).setValue(formatCount(countAt(snapshot.counts(), i)));
                 }
@@ -118,7 +118,7 @@ public class CashBoxScreen extends Screen {
         CashBoxClientState.Snapshot snapshot = CashBoxClientState.snapshot(box);
         // Counts of another block or currency are not this box's, so none are shown until the
         // reply arrives.
-        long[] counts = snapshot.pos().equals(pos) && snapshot.mode() == mode ? snapshot.counts() : new long[0];
+        long[] counts = isThisBox(snapshot) ? snapshot.counts() : new long[0];
         if (!snapshot.allowed()) {
             graphics.drawCenteredString(font, Component.literal("Owner or OP only"), width / 2, STATUS_Y, 0xFF5555);
         } else {
@@ -169,7 +169,7 @@ public class CashBoxScreen extends Screen {
         CashBoxClientState.Snapshot snapshot = CashBoxClientState.snapshot(box);
         // Until the fields hold this block's counts, their blanks would read as 0, so nothing is
         // sent.
-        if (snapshot != appliedSnapshot || !snapshot.pos().equals(pos) || snapshot.mode() != mode) {
+        if (snapshot != appliedSnapshot || !isThisBox(snapshot)) {
             return;
         }
         // Only changed counts are sent, as one SET_COUNT per denomination. A blank or unparsable
@@ -185,6 +185,10 @@ public class CashBoxScreen extends Screen {
 
     private void send(CashBoxRequestPacket.Action action, int denominationIndex, long count) {
         PacketDistributor.sendToServer(new CashBoxRequestPacket(pos, action, denominationIndex, count));
+    }
+
+    private boolean isThisBox(CashBoxClientState.Snapshot snapshot) {
+        return snapshot.pos().equals(pos) && snapshot.mode() == mode;
     }
 
     private boolean isEditable() {
