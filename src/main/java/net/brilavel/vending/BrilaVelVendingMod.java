@@ -234,14 +234,12 @@ public class BrilaVelVendingMod {
             event.setSwingHand(false);
         }
 
-        private static net.minecraft.world.inventory.Slot hoveredSlot(AbstractContainerScreen<?> screen,
-                                                                      double mouseX,
-                                                                      double mouseY) {
+        private static Slot hoveredSlot(AbstractContainerScreen<?> screen, double mouseX, double mouseY) {
             int guiLeft = screen.getGuiLeft();
             int guiTop = screen.getGuiTop();
             // The first slot whose square contains the point wins. Returns null when the cursor is
             // over no slot.
-            for (net.minecraft.world.inventory.Slot slot : screen.getMenu().slots) {
+            for (Slot slot : screen.getMenu().slots) {
                 int left = guiLeft + slot.x;
                 int top = guiTop + slot.y;
                 // Slots are treated as 16x16 squares starting at their top-left corner, and the

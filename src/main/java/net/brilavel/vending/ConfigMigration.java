@@ -14,7 +14,7 @@ import net.brilavel.vending.currency.CurrencyHelper;
 import net.brilavel.vending.pricing.PriceBaseStore;
 
 public final class ConfigMigration {
-    private static final int CURRENT_CONFIG_VERSION = 7;
+    private static final int CURRENT_CONFIG_VERSION = VendingConfig.CONFIG_VERSION;
     private static final String FILE_NAME = "speakepieeconomy-common.toml";
 
     private ConfigMigration() {
@@ -414,14 +414,14 @@ public final class ConfigMigration {
             // Legacy values are decimal pounds, converted to total pence and rounded half-up.
             // Example: 1.5 gives 300 pence, which is 1 pound and 100 pence left over, so 5
             // shillings and 0 pennies, written "1.5.00".
-            BigDecimal totalPence = decimalPounds.multiply(BigDecimal.valueOf(200L)).setScale(0, RoundingMode.HALF_UP);
+            BigDecimal totalPence = decimalPounds.multiply(BigDecimal.valueOf(CurrencyHelper.PENCE_PER_POUND)).setScale(0, RoundingMode.HALF_UP);
             // longValueExact throws ArithmeticException when the pence total does not fit in a
             // long. That exception falls back to the default "1.0.00" rather than wrapping around.
             long pence = totalPence.longValueExact();
-            long pounds = pence / 200;
-            long remaining = pence % 200;
-            long shillings = remaining / 20;
-            long pennies = remaining % 20;
+            long pounds = pence / CurrencyHelper.PENCE_PER_POUND;
+            long remaining = pence % CurrencyHelper.PENCE_PER_POUND;
+            long shillings = remaining / CurrencyHelper.PENCE_PER_SHILLING;
+            long pennies = remaining % CurrencyHelper.PENCE_PER_SHILLING;
             return pounds + "." + shillings + "." + String.format(Locale.ROOT, "%02d", pennies);
         } catch (ArithmeticException | NumberFormatException ignored) {
             return "1.0.00";

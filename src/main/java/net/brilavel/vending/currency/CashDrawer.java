@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * Per-currency counts of each denomination held by a drawer. Counts are never negative through the
@@ -157,13 +158,13 @@ public final class CashDrawer {
     /**
      * Counts are zeroed first, so a missing tag or a missing mode loads as an empty drawer. Stored
      * arrays of the wrong length are cut short or zero-padded, and negative values are clamped to
-     * 0. Tag type 10 is a compound and 4 is a long.
+     * 0.
      */
     public void load(CompoundTag tag, String key) {
         for (CurrencyHelper.CurrencyMode mode : CurrencyHelper.CurrencyMode.values()) {
             Arrays.fill(this.counts.get(mode), 0L);
         }
-        if (!tag.contains(key, 10)) {
+        if (!tag.contains(key, Tag.TAG_COMPOUND)) {
             return;
         }
         CompoundTag drawer = tag.getCompound(key);
@@ -174,7 +175,7 @@ public final class CashDrawer {
                 values[index] = Math.max(0L, stored[index]);
             }
         }
-        if (tag.contains(key + "CashierStyleSeed", 4)) {
+        if (tag.contains(key + "CashierStyleSeed", Tag.TAG_LONG)) {
             this.cashierStyleSeed = tag.getLong(key + "CashierStyleSeed");
         }
     }

@@ -141,7 +141,7 @@ public final class CashDrawerProfiles {
     }
 
     public static boolean resetToProfile(
-            net.brilavel.vending.currency.CashDrawer drawer,
+            CashDrawer drawer,
             CentralReserveSavedData reserve,
             CurrencyHelper.CurrencyMode mode,
             int divisor
@@ -150,7 +150,7 @@ public final class CashDrawerProfiles {
     }
 
     public static boolean retireLegacyOneMillionProfile(
-            net.brilavel.vending.currency.CashDrawer drawer,
+            CashDrawer drawer,
             CentralReserveSavedData reserve
     ) {
         return reserve.returnAllDrawersToReserve(drawer);

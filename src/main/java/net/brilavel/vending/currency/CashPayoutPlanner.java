@@ -74,13 +74,13 @@ public final class CashPayoutPlanner {
 			return PayoutPlan.failure();
 
 		List<CurrencyHelper.Denomination> denominations = CurrencyHelper.denominationsFor(mode);
-		long smallestNote = denominations.get(denominations.size() - 1).units();
+		long smallestUnits = denominations.get(denominations.size() - 1).units();
 		// Pieces needed if everything were paid in the smallest denomination; for example 250
 		// units with a smallest unit of 100 needs 3, so the budget is 3 unless fewer pieces exist
 		// in total.
-		long minimumTypical = ceilDiv(value, smallestNote);
-		int itemBudget = (int) Math.min((long) Integer.MAX_VALUE,
-				Math.min(totalAvailable, Math.max(1L, minimumTypical)));
+		long piecesInSmallest = ceilDiv(value, smallestUnits);
+		int itemBudget = (int) Math.min(Integer.MAX_VALUE,
+				Math.min(totalAvailable, Math.max(1L, piecesInSmallest)));
 		// The same budget serves as both the total piece cap and the per-denomination cap.
 		return solve(mode, value, availableCirculation, itemBudget, itemBudget);
 	}
@@ -183,7 +183,7 @@ public final class CashPayoutPlanner {
 		// Allows at least 4 extra pieces or 2.5 times the fewest, whichever is more; 3 fewest
 		// pieces gives max(7, 8) = 8, then limited by the hard cap.
 		long humanCap = Math.max(fewestPieces + 4L, (long) Math.ceil(fewestPieces * 2.5D));
-		return (int) Math.max(1L, Math.min((long) hardCap, humanCap));
+		return (int) Math.max(1L, Math.min(hardCap, humanCap));
 	}
 
 	private static void addDistinct(List<PayoutPlan> candidates, PayoutPlan plan) {
@@ -470,10 +470,10 @@ public final class CashPayoutPlanner {
 				return false;
 			if (index + 1 < denominations.size()) {
 				long lastValue = denominations.get(denominations.size() - 1).units();
-				int piecesUsed = piecesLeft - count;
+				int piecesLeftAfter = piecesLeft - count;
 				// Even paying the rest entirely in the next denomination would need more pieces
 				// than remain.
-				if (next > 0L && ceilDiv(next, denominations.get(index + 1).units()) > piecesUsed)
+				if (next > 0L && ceilDiv(next, denominations.get(index + 1).units()) > piecesLeftAfter)
 					return false;
 				// Each remainder must stay a multiple of the smallest unit, or it can never be
 				// paid exactly.

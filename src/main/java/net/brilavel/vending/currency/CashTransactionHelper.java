@@ -455,8 +455,8 @@ public final class CashTransactionHelper {
             // least 15% of the target pieces, rounded up. With 7 target pieces, percentCeil gives
             // 2.
             boolean highValueImpact = targetDenominationValue >= Math.max(1L, percentFloor(targetValue, 5));
-            boolean largeMarketImpact = targetPieces > 0L && targetCount >= Math.max(1L, percentCeil(targetPieces, 15));
-            if (highValueImpact || largeMarketImpact) return true;
+            boolean highPieceImpact = targetPieces > 0L && targetCount >= Math.max(1L, percentCeil(targetPieces, 15));
+            if (highValueImpact || highPieceImpact) return true;
         }
         return false;
     }

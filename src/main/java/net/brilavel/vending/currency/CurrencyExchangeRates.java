@@ -16,7 +16,7 @@ public final class CurrencyExchangeRates {
     /**
      * Dollar amounts are counted in units of 2000 per dollar, so 4000 units is two dollars.
      */
-    private static final BigDecimal DOLLAR_UNITS = BigDecimal.valueOf(2000L);
+    private static final BigDecimal DOLLAR_UNITS = BigDecimal.valueOf(CurrencyHelper.UNITS_PER_DOLLAR);
 
     private CurrencyExchangeRates() {
     }

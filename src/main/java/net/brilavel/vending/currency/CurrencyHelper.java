@@ -685,14 +685,14 @@ public class CurrencyHelper {
         if (!part.chars().allMatch(Character::isDigit) || part.length() > 4) {
             throw new NumberFormatException("Invalid pound pence");
         }
-        String fixedWholePence = part.length() == 1 ? part + "0" : part;
-        if (fixedWholePence.length() <= 2) {
-            return BigDecimal.valueOf(parsePoundPart(fixedWholePence, 19, "pence"));
+        String paddedPence = part.length() == 1 ? part + "0" : part;
+        if (paddedPence.length() <= 2) {
+            return BigDecimal.valueOf(parsePoundPart(paddedPence, 19, "pence"));
         }
         // The first two digits are whole pence and up to two more are hundredths: "1245" is 12.45
         // pence and "125" is 12.50.
-        int wholePence = parsePoundPart(fixedWholePence.substring(0, 2), 19, "pence");
-        String fractional = fixedWholePence.substring(2);
+        int wholePence = parsePoundPart(paddedPence.substring(0, 2), 19, "pence");
+        String fractional = paddedPence.substring(2);
         if (fractional.length() == 1) {
             fractional += "0";
         }
@@ -761,9 +761,9 @@ public class CurrencyHelper {
         if (selected.isEmpty()) {
             return new Payment(false, 0L, 0L, total);
         }
-        long target = 0L;
+        long paid = 0L;
         for (MoneyStack money : selected) {
-            target = saturatingAdd(target, money.unitValue());
+            paid = saturatingAdd(paid, money.unitValue());
         }
         // Each selected entry stands for one item, and the same slot appears once per item taken,
         // so shrinking by one per entry removes exactly the chosen count.
@@ -772,7 +772,7 @@ public class CurrencyHelper {
         }
         // Change is the selected value minus the price; it is never negative because the selection
         // only succeeds at or above the price.
-        return new Payment(true, target, target - price, total);
+        return new Payment(true, paid, paid - price, total);
     }
 
     private static List<MoneyStack> selectedPayment(List<MoneyStack> available, long price, long totalAvailable) {
@@ -1120,7 +1120,7 @@ public class CurrencyHelper {
         long halfCents = cashableUnits / smallestUnit(CurrencyMode.DOLLAR);
         // Amounts under one dollar are shown in cents; 30 units is 3 half-cents and prints as
         // "1.5c".
-        if (cashableUnits < 2_000L && halfCents < 200L) {
+        if (cashableUnits < UNITS_PER_DOLLAR && halfCents < 200L) {
             return halfCents % 2L == 0L
                     ? (halfCents / 2L) + "c"
                     : (halfCents / 2L) + ".5c";
@@ -1142,7 +1142,7 @@ public class CurrencyHelper {
     private static String formatDollarDenomination(long units) {
         long cashableUnits = ceilToSmallest(units, CurrencyMode.DOLLAR);
         long halfCents = cashableUnits / smallestUnit(CurrencyMode.DOLLAR);
-        if (cashableUnits < 2_000L && halfCents < 200L) {
+        if (cashableUnits < UNITS_PER_DOLLAR && halfCents < 200L) {
             return halfCents % 2L == 0L
                     ? (halfCents / 2L) + "c"
                     : (halfCents / 2L) + ".5c";
@@ -1211,8 +1211,8 @@ public class CurrencyHelper {
         int fraction = shillingDiv[1].remainder(BigInteger.valueOf(100L)).intValue();
         String penceText = String.format(Locale.ROOT, "%02d", wholePence);
         if (fraction != 0) {
-            // Trailing zeros of the fraction are dropped, so 12.50 pence prints as "1250"...
-            // written as "125" after the whole pence.
+            // Trailing zeros of the fraction are dropped, so 12.50 pence is written as "125"
+            // rather than "1250".
             String fractionalText = String.format(Locale.ROOT, "%02d", fraction)
                     .replaceFirst("0+$", "");
             return poundDiv[0] + "." + shillingDiv[0] + "." + penceText + fractionalText;

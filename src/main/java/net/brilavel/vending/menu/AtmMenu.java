@@ -82,9 +82,9 @@ public class AtmMenu extends AbstractContainerMenu implements MachineAccessManag
         int count = buffer.readVarInt();
         List<KnownPlayerEntry> entries = new ArrayList<>();
         for (int index = 0; index < count; index++) {
-            UUID id2 = UUID.fromString(buffer.readUtf());
+            UUID playerId = UUID.fromString(buffer.readUtf());
             String name = buffer.readUtf();
-            entries.add(new KnownPlayerEntry(id2, name));
+            entries.add(new KnownPlayerEntry(playerId, name));
         }
         this.knownPlayers = entries;
         this.syncedLoanTermDays = buffer.readVarInt();
@@ -240,8 +240,8 @@ public class AtmMenu extends AbstractContainerMenu implements MachineAccessManag
         if (insertedPoundUnits() > 0) {
             return insertedPoundUnits();
         }
-        long y = insertedYenUnits();
-        return y > 0 ? y : insertedDollarUnits();
+        long yenUnits = insertedYenUnits();
+        return yenUnits > 0 ? yenUnits : insertedDollarUnits();
     }
 
     public boolean insertedIsYen() {

@@ -3,6 +3,7 @@ package net.brilavel.vending.menu;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
@@ -217,11 +218,10 @@ public class WalletMenu extends AbstractContainerMenu {
         if (cd == null || cd.isEmpty()) return c;
 
         CompoundTag tag = cd.copyTag();
-        // Tag type 9 is a list and 10 a compound, so malformed data is ignored and gives an empty
-        // wallet.
-        if (!tag.contains("WalletItems", 9)) return c;
+        // Data that is not a list is ignored and gives an empty wallet.
+        if (!tag.contains("WalletItems", Tag.TAG_LIST)) return c;
 
-        ListTag list = tag.getList("WalletItems", 10);
+        ListTag list = tag.getList("WalletItems", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag itemTag = list.getCompound(i);
             // Slot is stored as a signed byte; masking turns it back into 0-255, and indexes past
@@ -262,7 +262,7 @@ public class WalletMenu extends AbstractContainerMenu {
     }
 
     private ItemStack getWalletStack() {
-        if (walletSlotIndex == 40) return playerInventory.offhand.get(0);
+        if (walletSlotIndex == Inventory.SLOT_OFFHAND) return playerInventory.offhand.get(0);
         return playerInventory.items.get(walletSlotIndex);
     }
 }

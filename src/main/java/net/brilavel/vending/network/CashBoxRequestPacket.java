@@ -235,19 +235,19 @@ public record CashBoxRequestPacket(BlockPos pos, Action action, int denomination
         if (index < 0 || index >= counts.length || value < 0L)
             return false;
         CentralReserveSavedData reserve = CentralReserveSavedData.get(player.serverLevel());
-        long amount = counts[index];
-        if (value == amount)
+        long current = counts[index];
+        if (value == current)
             return false;
         // Only one slot is non-zero in the exchange, and the other side is all zeros.
         long[] requested = new long[counts.length];
-        if (value > amount)
+        if (value > current)
         {
-            requested[index] = value - amount;
+            requested[index] = value - current;
             return reserve.exchangeDrawerCash(drawer, mode, new long[counts.length], requested);
         }
-        if (value < amount)
+        if (value < current)
         {
-            requested[index] = amount - value;
+            requested[index] = current - value;
             return reserve.exchangeDrawerCash(drawer, mode, requested, new long[counts.length]);
         }
         return false;

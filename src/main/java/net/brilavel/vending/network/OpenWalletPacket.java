@@ -57,8 +57,7 @@ public record OpenWalletPacket(int slotIndex) implements CustomPacketPayload {
 
     private static boolean isWallet(Inventory inventory, int slotIndex) {
         ItemStack stack;
-        // Slot 40 is the offhand slot
-        if (slotIndex == 40) {
+        if (slotIndex == Inventory.SLOT_OFFHAND) {
             stack = inventory.offhand.get(0);
         } else if (slotIndex >= 0 && slotIndex < inventory.items.size()) {
             stack = inventory.items.get(slotIndex);

@@ -549,8 +549,8 @@ public class AtmScreen extends AbstractContainerScreen<AtmMenu> {
 
     /**
      * Blank falls back to the menu's loan term; typed values are clamped to 1..ATM_MAX_LOAN_DAYS,
-     * e.g. 0 becomes 1. The digit filter on the box leaves overflow, like "99999" beyond int range
-     * is not possible with 5 digits, so the catch covers only unexpected input.
+     * e.g. 0 becomes 1. The box accepts at most five digits, so no typed value overflows an int
+     * and the catch covers only unexpected input.
      */
     private String parseLoanDays() {
         try {
@@ -604,9 +604,9 @@ public class AtmScreen extends AbstractContainerScreen<AtmMenu> {
 
     private List<CurrencyHelper.CurrencyMode> exchangeTargetsFor(CurrencyHelper.CurrencyMode sourceMode) {
         return switch (sourceMode) {
-            case DOLLAR -> java.util.List.of(CurrencyHelper.CurrencyMode.YEN, CurrencyHelper.CurrencyMode.POUND);
-            case YEN -> java.util.List.of(CurrencyHelper.CurrencyMode.DOLLAR, CurrencyHelper.CurrencyMode.POUND);
-            case POUND -> java.util.List.of(CurrencyHelper.CurrencyMode.DOLLAR, CurrencyHelper.CurrencyMode.YEN);
+            case DOLLAR -> List.of(CurrencyHelper.CurrencyMode.YEN, CurrencyHelper.CurrencyMode.POUND);
+            case YEN -> List.of(CurrencyHelper.CurrencyMode.DOLLAR, CurrencyHelper.CurrencyMode.POUND);
+            case POUND -> List.of(CurrencyHelper.CurrencyMode.DOLLAR, CurrencyHelper.CurrencyMode.YEN);
         };
     }
 
@@ -704,10 +704,10 @@ public class AtmScreen extends AbstractContainerScreen<AtmMenu> {
         drawInventoryShelf(guiGraphics);
 
         if (mode == Mode.EXCHANGE || mode == Mode.DEPOSIT || mode == Mode.DENOMINATION) {
-            drawSlot(guiGraphics, FIELD_LEFT, 138);
+            drawSlot(guiGraphics, AtmMenu.CASH_SLOT_X, AtmMenu.CASH_SLOT_Y);
         }
-        drawSlotGrid(guiGraphics, 59, 210, 9, 3);
-        drawSlotGrid(guiGraphics, 59, 268, 9, 1);
+        drawSlotGrid(guiGraphics, AtmMenu.PLAYER_SLOT_X, AtmMenu.PLAYER_INV_Y, 9, 3);
+        drawSlotGrid(guiGraphics, AtmMenu.PLAYER_SLOT_X, AtmMenu.HOTBAR_Y, 9, 1);
         drawSelectedModeOutline(guiGraphics);
     }
 
@@ -832,22 +832,22 @@ public class AtmScreen extends AbstractContainerScreen<AtmMenu> {
         ensureExchangeTarget();
         CurrencyHelper.CurrencyMode source = exchangeSourceMode();
         if (source == CurrencyHelper.CurrencyMode.DOLLAR && exchangeTarget == CurrencyHelper.CurrencyMode.YEN) {
-            return String.format(java.util.Locale.ROOT, "Rate: $1 = %.2f yen", menu.exchangeRateNow());
+            return String.format(Locale.ROOT, "Rate: $1 = %.2f yen", menu.exchangeRateNow());
         }
         if (source == CurrencyHelper.CurrencyMode.DOLLAR && exchangeTarget == CurrencyHelper.CurrencyMode.POUND) {
-            return String.format(java.util.Locale.ROOT, "Rate: $1 = £%.2f", menu.exchangeRatePoundsPerDollar());
+            return String.format(Locale.ROOT, "Rate: $1 = £%.2f", menu.exchangeRatePoundsPerDollar());
         }
         if (source == CurrencyHelper.CurrencyMode.YEN && exchangeTarget == CurrencyHelper.CurrencyMode.DOLLAR) {
-            return String.format(java.util.Locale.ROOT, "Rate: %.2f yen = $1.00", menu.exchangeRateNow());
+            return String.format(Locale.ROOT, "Rate: %.2f yen = $1.00", menu.exchangeRateNow());
         }
         if (source == CurrencyHelper.CurrencyMode.YEN && exchangeTarget == CurrencyHelper.CurrencyMode.POUND) {
-            return String.format(java.util.Locale.ROOT, "Rate: %.2f yen = £1", menu.exchangeRateYenPerPound());
+            return String.format(Locale.ROOT, "Rate: %.2f yen = £1", menu.exchangeRateYenPerPound());
         }
         if (source == CurrencyHelper.CurrencyMode.POUND && exchangeTarget == CurrencyHelper.CurrencyMode.DOLLAR) {
-            return String.format(java.util.Locale.ROOT, "Rate: £%.2f = $1.00", menu.exchangeRatePoundsPerDollar());
+            return String.format(Locale.ROOT, "Rate: £%.2f = $1.00", menu.exchangeRatePoundsPerDollar());
         }
         if (source == CurrencyHelper.CurrencyMode.POUND && exchangeTarget == CurrencyHelper.CurrencyMode.YEN) {
-            return String.format(java.util.Locale.ROOT, "Rate: £1 = %.2f yen", menu.exchangeRateYenPerPound());
+            return String.format(Locale.ROOT, "Rate: £1 = %.2f yen", menu.exchangeRateYenPerPound());
         }
         return "";
     }

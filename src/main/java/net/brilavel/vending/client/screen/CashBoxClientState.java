@@ -3,6 +3,7 @@ package net.brilavel.vending.client.screen;
 import java.util.EnumMap;
 
 import net.minecraft.core.BlockPos;
+import net.brilavel.vending.currency.CashDrawerProfiles;
 import net.brilavel.vending.currency.CurrencyHelper;
 
 /**
@@ -22,7 +23,7 @@ public final class CashBoxClientState {
         for (Box box : Box.values()) {
             // Every box is filled up front, so snapshot(box) never returns null before the first
             // update arrives.
-            snapshots.put(box, new Snapshot(false, BlockPos.ZERO, CurrencyHelper.currentMode(), 2_500_000, new long[0]));
+            snapshots.put(box, new Snapshot(false, BlockPos.ZERO, CurrencyHelper.currentMode(), CashDrawerProfiles.DIVISORS[0], new long[0]));
         }
     }
 

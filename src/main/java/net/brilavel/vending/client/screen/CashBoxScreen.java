@@ -204,7 +204,7 @@ public class CashBoxScreen extends Screen {
     private int tableLeft() {
         // Centres the 420-wide table but keeps an 18-pixel margin on both sides. On narrow windows
         // the left margin wins.
-        return Math.max(18, Math.min(width / 2 - 210, width - TABLE_WIDTH - 18));
+        return Math.max(18, Math.min(width / 2 - TABLE_WIDTH / 2, width - TABLE_WIDTH - 18));
     }
 
     private int visibleRows() {
@@ -269,16 +269,16 @@ public class CashBoxScreen extends Screen {
     }
 
     private void renderScrollBar(GuiGraphics graphics, int x, int y, int rows, int visibleRows) {
-        int height = Math.max(20, visibleRows * ROW_HEIGHT);
-        graphics.fill(x, y, x + 4, y + height, 0x66000000);
+        int trackHeight = Math.max(ROW_HEIGHT, visibleRows * ROW_HEIGHT);
+        graphics.fill(x, y, x + 4, y + trackHeight, 0x66000000);
         if (rows <= visibleRows) {
-            graphics.fill(x, y, x + 4, y + height, 0xAA808080);
+            graphics.fill(x, y, x + 4, y + trackHeight, 0xAA808080);
             return;
         }
         // The knob is proportional to the visible fraction but never smaller than 12 pixels. For
         // example, a 100-pixel bar with 5 of 20 rows gives 25.
-        int knobHeight = Math.max(12, height * visibleRows / rows);
-        int knobY = y + (height - knobHeight) * scroll / Math.max(1, rows - visibleRows);
+        int knobHeight = Math.max(12, trackHeight * visibleRows / rows);
+        int knobY = y + (trackHeight - knobHeight) * scroll / Math.max(1, rows - visibleRows);
         graphics.fill(x, knobY, x + 4, knobY + knobHeight, 0xFFFFFFFF);
     }
 

@@ -121,7 +121,7 @@ public final class CentralReserveDefaultsScreen extends Screen {
     }
 
     private int tableLeft() {
-        return Math.max(18, Math.min(width / 2 - 150, width - TABLE_WIDTH - 18));
+        return Math.max(18, Math.min(width / 2 - TABLE_WIDTH / 2, width - TABLE_WIDTH - 18));
     }
 
     private int listSize() {
@@ -174,14 +174,14 @@ public final class CentralReserveDefaultsScreen extends Screen {
     }
 
     private void renderScrollBar(GuiGraphics graphics, int x, int y, int rows, int visibleRows) {
-        int height = Math.max(20, visibleRows * ROW_HEIGHT);
-        graphics.fill(x, y, x + 4, y + height, 0x66000000);
+        int trackHeight = Math.max(ROW_HEIGHT, visibleRows * ROW_HEIGHT);
+        graphics.fill(x, y, x + 4, y + trackHeight, 0x66000000);
         if (rows <= visibleRows) {
-            graphics.fill(x, y, x + 4, y + height, 0xAA808080);
+            graphics.fill(x, y, x + 4, y + trackHeight, 0xAA808080);
             return;
         }
-        int knobHeight = Math.max(12, height * visibleRows / rows);
-        int knobY = y + (height - knobHeight) * scroll / Math.max(1, rows - visibleRows);
+        int knobHeight = Math.max(12, trackHeight * visibleRows / rows);
+        int knobY = y + (trackHeight - knobHeight) * scroll / Math.max(1, rows - visibleRows);
         graphics.fill(x, knobY, x + 4, knobY + knobHeight, 0xFFFFFFFF);
     }
 

@@ -284,8 +284,7 @@ public class CentralReserveScreen extends Screen {
     private static void formatField(EditBox field) {
         String value = field.getValue();
         if (value.isBlank()) return;
-        long parsed = parseCount(value);
-        String formatted = formatCount(parsed);
+        String formatted = formatCount(parseCount(value));
         if (!value.equals(formatted)) {
             field.setValue(formatted);
             // Cursor goes to the end because inserted commas would shift the old position.

@@ -79,8 +79,8 @@ public final class ExchangeRateScreen extends Screen {
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderBackground(graphics, mouseX, mouseY, partialTick);
         ExchangeRateClientState.Snapshot snapshot = ExchangeRateClientState.snapshot();
-        String worldName = snapshot.worldName().isBlank() ? "World Exchange Rates" : snapshot.worldName() + " Exchange Rates";
-        graphics.drawCenteredString(font, worldName, width / 2, 28, 0xFFFFFF);
+        String heading = snapshot.worldName().isBlank() ? "World Exchange Rates" : snapshot.worldName() + " Exchange Rates";
+        graphics.drawCenteredString(font, heading, width / 2, 28, 0xFFFFFF);
         graphics.drawString(font, "$1 = \u00A5", width / 2 - 76, 88, 0xFFFFFF, false);
         graphics.drawString(font, "$1 = \u00A3", width / 2 - 76, 122, 0xFFFFFF, false);
         graphics.drawCenteredString(font, status, width / 2, 190, 0xFFE080);

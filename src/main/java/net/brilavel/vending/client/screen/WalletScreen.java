@@ -42,11 +42,11 @@ public class WalletScreen extends AbstractContainerScreen<WalletMenu> {
         drawPanel(guiGraphics, PLAYER_PANEL_X, PLAYER_PANEL_Y, PLAYER_PANEL_WIDTH, PLAYER_PANEL_HEIGHT);
         // Wallet slots use a translucent style so the background texture shows through, while the
         // player inventory uses opaque slots.
-        drawWalletSlotGrid(guiGraphics, 50, 48, 9, 4);
+        drawWalletSlotGrid(guiGraphics, WalletMenu.WALLET_SLOT_X, WalletMenu.WALLET_SLOT_Y, WalletMenu.WALLET_COLS, WalletMenu.WALLET_ROWS);
         // The hotbar row at y 230 sits 58 px below the main inventory's top row, leaving a 4 px
         // gap after its three 18 px rows.
-        drawSlotGrid(guiGraphics, 48, 172, 9, 3, SLOT);
-        drawSlotGrid(guiGraphics, 48, 230, 9, 1, SLOT);
+        drawSlotGrid(guiGraphics, WalletMenu.PLAYER_SLOT_X, WalletMenu.PLAYER_INV_Y, 9, 3, SLOT);
+        drawSlotGrid(guiGraphics, WalletMenu.PLAYER_SLOT_X, WalletMenu.HOTBAR_Y, 9, 1, SLOT);
     }
 
     @Override
