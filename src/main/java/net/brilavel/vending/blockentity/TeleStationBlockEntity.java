@@ -16,8 +16,10 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.brilavel.vending.VendingStringLimits;
 import net.brilavel.vending.currency.CashDrawer;
 import net.brilavel.vending.currency.CashDrawerProfiles;
 import net.brilavel.vending.currency.CashTransactionHelper;
@@ -121,7 +123,7 @@ public class TeleStationBlockEntity extends BlockEntity implements MenuProvider 
     public void setStationName(String name) {
         String clean = name == null || name.isBlank() ? "<unnamed>" : name.trim();
         // Names are trimmed and capped at 128 characters before they are stored or registered.
-        this.stationName = clean.length() > 128 ? clean.substring(0, 128) : clean;
+        this.stationName = clean.length() > VendingStringLimits.TELESTATION_NAME ? clean.substring(0, VendingStringLimits.TELESTATION_NAME) : clean;
         setChanged();
         if (level instanceof ServerLevel serverLevel) {
             // Registered only on the server, so the saved-data index always holds the capped name.
@@ -150,8 +152,8 @@ public class TeleStationBlockEntity extends BlockEntity implements MenuProvider 
 
     public void syncToClient() {
         if (level instanceof ServerLevel serverLevel) {
-            // Flag 3 makes the block update reach clients, which then read getUpdateTag.
-            serverLevel.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            // UPDATE_ALL makes the block update reach clients, which then read getUpdateTag.
+            serverLevel.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -184,8 +186,7 @@ public class TeleStationBlockEntity extends BlockEntity implements MenuProvider 
      * Hands every drawer's contents back to the reserve and pushes the changed state to clients.
      */
     public void returnCashDrawerToReserve(ServerLevel serverLevel) {
-        CentralReserveSavedData reserve = CentralReserveSavedData.get(serverLevel);
-        reserve.returnAllDrawersToReserve(cashDrawer);
+        CentralReserveSavedData.get(serverLevel).returnAllDrawersToReserve(cashDrawer);
         setChanged();
         syncToClient();
     }

@@ -30,6 +30,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.brilavel.vending.VendingConfig;
@@ -489,18 +490,18 @@ public class VendingMachineBlockEntity extends RandomizableContainerBlockEntity 
         Level level = getLevel();
         if (level == null || sellPrice <= 0L) return 0L;
 
-        double mn = VendingConfig.VM_BUY_MIN.get();
-        double mx = VendingConfig.VM_BUY_MAX.get();
+        double minFraction = VendingConfig.VM_BUY_MIN.get();
+        double maxFraction = VendingConfig.VM_BUY_MAX.get();
         long dayTime = level.getDayTime();
         // One in-game day is 24000 ticks, so ticks 0 to 23999 share day index 0.
         long dayIndex = dayTime / 24000L;
         long posSeed = getBlockPos().asLong();
         // The buyback rate changes once per in-game day and differs per machine.
-        long seed64 = dayIndex ^ posSeed ^ (long) seed;
+        long seed64 = dayIndex ^ posSeed ^ seed;
         SplittableRandom random = new SplittableRandom(seed64);
-        double pct = mn + (mx - mn) * random.nextDouble();
+        double fraction = minFraction + (maxFraction - minFraction) * random.nextDouble();
         long buyback = Math.max(1L,
-                CurrencyHelper.ceilPositiveUnits(sellPrice * pct));
+                CurrencyHelper.ceilPositiveUnits(sellPrice * fraction));
         return CurrencyHelper.roundToSmallest(buyback, effectiveCurrencyMode());
     }
 
@@ -1751,7 +1752,7 @@ public class VendingMachineBlockEntity extends RandomizableContainerBlockEntity 
                 return;
             }
             BlockState state = getBlockState();
-            serverLevel.sendBlockUpdated(worldPosition, state, state, 3);
+            serverLevel.sendBlockUpdated(worldPosition, state, state, Block.UPDATE_ALL);
         }));
     }
 

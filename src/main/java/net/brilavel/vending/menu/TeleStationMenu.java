@@ -26,6 +26,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.brilavel.vending.TeleStationClientConfig;
 import net.brilavel.vending.VendingConfig;
+import net.brilavel.vending.VendingStringLimits;
 import net.brilavel.vending.block.TeleStationBlock;
 import net.brilavel.vending.blockentity.TeleStationBlockEntity;
 import net.brilavel.vending.currency.CashTransactionHelper;
@@ -73,14 +74,14 @@ public class TeleStationMenu extends AbstractContainerMenu implements MachineAcc
         this.machineSessionToken = 0L;
         this.sessionCurrencyMode = buf.readEnum(CurrencyHelper.CurrencyMode.class);
         this.insertedCashCounts = new long[CurrencyHelper.denominationsFor(currencyMode()).size()];
-        this.currentName = buf.readUtf(128);
+        this.currentName = buf.readUtf(VendingStringLimits.TELESTATION_NAME);
         int count = buf.readVarInt();
         List<Destination> readDestinations = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             readDestinations.add(new Destination(
                     buf.readResourceLocation(),
                     buf.readBlockPos(),
-                    buf.readUtf(128),
+                    buf.readUtf(VendingStringLimits.TELESTATION_NAME),
                     buf.readLong()));
         }
         this.destinations = readDestinations;
@@ -130,13 +131,13 @@ public class TeleStationMenu extends AbstractContainerMenu implements MachineAcc
                 ? station.effectiveCurrencyMode()
                 : CurrencyHelper.currentMode();
         buf.writeEnum(mode);
-        buf.writeUtf(currentName(level, stationPos), 128);
+        buf.writeUtf(currentName(level, stationPos), VendingStringLimits.TELESTATION_NAME);
         List<Destination> destinations = destinationsFor(level, stationPos);
         buf.writeVarInt(destinations.size());
         for (Destination destination : destinations) {
             buf.writeResourceLocation(destination.dimension());
             buf.writeBlockPos(destination.pos());
-            buf.writeUtf(destination.name(), 128);
+            buf.writeUtf(destination.name(), VendingStringLimits.TELESTATION_NAME);
             buf.writeLong(destination.fareUnits());
         }
     }

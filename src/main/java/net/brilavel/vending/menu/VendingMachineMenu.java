@@ -2261,8 +2261,8 @@ public class VendingMachineMenu extends AbstractContainerMenu implements Machine
     private long composeSyncedLong(int[] parts) {
         return (parts[0] & 0xFFFFL)
                 | ((parts[1] & 0xFFFFL) << 16)
-                | ((long) (parts[2] & 0xFFFFL) << 32)
-                | ((long) (parts[3] & 0xFFFFL) << 48);
+                | ((parts[2] & 0xFFFFL) << 32)
+                | ((parts[3] & 0xFFFFL) << 48);
     }
 
     public boolean isInfiniteStock() {

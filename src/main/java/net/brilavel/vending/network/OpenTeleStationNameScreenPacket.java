@@ -6,6 +6,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.brilavel.vending.VendingStringLimits;
 import net.brilavel.vending.network.client.ClientPayloadHandlers;
 
 public record OpenTeleStationNameScreenPacket(BlockPos pos, String currentName) implements CustomPacketPayload {
@@ -16,11 +17,11 @@ public record OpenTeleStationNameScreenPacket(BlockPos pos, String currentName) 
 
     public void encode(RegistryFriendlyByteBuf buf) {
         buf.writeBlockPos(pos);
-        buf.writeUtf(currentName, 128);
+        buf.writeUtf(currentName, VendingStringLimits.TELESTATION_NAME);
     }
 
     public static OpenTeleStationNameScreenPacket decode(RegistryFriendlyByteBuf buf) {
-        return new OpenTeleStationNameScreenPacket(buf.readBlockPos(), buf.readUtf(128));
+        return new OpenTeleStationNameScreenPacket(buf.readBlockPos(), buf.readUtf(VendingStringLimits.TELESTATION_NAME));
     }
 
     public static void handle(OpenTeleStationNameScreenPacket packet, IPayloadContext context) {

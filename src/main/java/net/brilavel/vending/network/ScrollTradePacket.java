@@ -38,19 +38,19 @@ public record ScrollTradePacket(int menuSlot, boolean intoPlayerInventory) imple
     public static void handle(ScrollTradePacket packet, IPayloadContext context) {
         // The cast assumes this handler runs only on the server side, where the player is a
         // ServerPlayer.
-        ServerPlayer sp = (ServerPlayer) context.player();
-        if (sp == null) {
+        ServerPlayer player = (ServerPlayer) context.player();
+        if (player == null) {
             return;
         }
         // Only acts when the player's open menu is a vending machine menu. A packet arriving after
         // the menu closed does nothing.
-        if (!(sp.containerMenu instanceof VendingMachineMenu menu)) {
+        if (!(player.containerMenu instanceof VendingMachineMenu menu)) {
             return;
         }
-        if (!menu.stillValid(sp)) {
+        if (!menu.stillValid(player)) {
             return;
         }
         // menuSlot comes straight from the client; its bounds are left to scrollTradeMenuSlot.
-        menu.scrollTradeMenuSlot(packet.menuSlot, packet.intoPlayerInventory, sp);
+        menu.scrollTradeMenuSlot(packet.menuSlot, packet.intoPlayerInventory, player);
     }
 }

@@ -38,19 +38,19 @@ public record SetSlotPricePacket(int stockSlot, long units) implements CustomPac
     public static void handle(SetSlotPricePacket packet, IPayloadContext context) {
         // The cast assumes this handler runs only on the server side, where the player is a
         // ServerPlayer.
-        ServerPlayer sp = (ServerPlayer) context.player();
-        if (sp == null) {
+        ServerPlayer player = (ServerPlayer) context.player();
+        if (player == null) {
             return;
         }
         // Prices apply only to the menu the player has open, so no machine position needs to be
         // sent.
-        if (!(sp.containerMenu instanceof VendingMachineMenu menu)) {
+        if (!(player.containerMenu instanceof VendingMachineMenu menu)) {
             return;
         }
-        if (!menu.stillValid(sp)) {
+        if (!menu.stillValid(player)) {
             return;
         }
         // The stock slot and unit count are passed on unchecked; validation is up to the menu.
-        menu.setFixedPriceForStockSlot(packet.stockSlot, packet.units, sp);
+        menu.setFixedPriceForStockSlot(packet.stockSlot, packet.units, player);
     }
 }

@@ -7,6 +7,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.brilavel.vending.VendingStringLimits;
 import net.brilavel.vending.blockentity.TeleStationBlockEntity;
 
 /**
@@ -27,12 +28,12 @@ public record SetTeleStationNamePacket(BlockPos pos, String name) implements Cus
 
     public void encode(RegistryFriendlyByteBuf buf) {
         buf.writeBlockPos(pos);
-        // The 128 limit must match readUtf in decode.
-        buf.writeUtf(name, 128);
+        // The limit must match readUtf in decode.
+        buf.writeUtf(name, VendingStringLimits.TELESTATION_NAME);
     }
 
     public static SetTeleStationNamePacket decode(RegistryFriendlyByteBuf buf) {
-        return new SetTeleStationNamePacket(buf.readBlockPos(), buf.readUtf(128));
+        return new SetTeleStationNamePacket(buf.readBlockPos(), buf.readUtf(VendingStringLimits.TELESTATION_NAME));
     }
 
     public static void handle(SetTeleStationNamePacket packet, IPayloadContext context) {

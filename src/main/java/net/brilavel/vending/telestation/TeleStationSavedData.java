@@ -14,6 +14,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.brilavel.vending.VendingStringLimits;
 
 /**
  * World-wide list of TeleStations. It is always stored on the overworld, so stations in every
@@ -43,8 +44,8 @@ public class TeleStationSavedData extends SavedData {
 
     public static TeleStationSavedData load(CompoundTag tag, HolderLookup.Provider provider) {
         TeleStationSavedData data = new TeleStationSavedData();
-        // Type 10 selects compound entries; entries of any other type are not read.
-        ListTag stations = tag.getList(TAG_STATIONS, 10);
+        // TAG_COMPOUND selects compound entries; entries of any other type are not read.
+        ListTag stations = tag.getList(TAG_STATIONS, Tag.TAG_COMPOUND);
         for (int i = 0; i < stations.size(); i++) {
             CompoundTag stationTag = stations.getCompound(i);
             // Entries whose dimension cannot be parsed are dropped on load, which also removes
@@ -141,7 +142,7 @@ public class TeleStationSavedData extends SavedData {
      */
     private static String cleanName(String rawName) {
         String cleaned = rawName == null || rawName.isBlank() ? "<unnamed>" : rawName.trim();
-        return cleaned.length() > 128 ? cleaned.substring(0, 128) : cleaned;
+        return cleaned.length() > VendingStringLimits.TELESTATION_NAME ? cleaned.substring(0, VendingStringLimits.TELESTATION_NAME) : cleaned;
     }
 
     private static BlockPos readPos(CompoundTag tag) {

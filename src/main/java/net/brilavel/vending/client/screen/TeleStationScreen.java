@@ -89,7 +89,7 @@ public class TeleStationScreen extends AbstractContainerScreen<TeleStationMenu> 
         machineCurrencyButton = addRenderableWidget(Button.builder(Component.empty(), button -> {
             if (minecraft != null && minecraft.gameMode != null) {
                 // Button id the menu handles as "cycle machine currency"
-                minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, 10000);
+                minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, TeleStationMenu.CURRENCY_BUTTON_ID);
             }
         }).bounds(this.leftPos + 210, this.topPos + 20, 54, 18).build());
 
@@ -145,9 +145,9 @@ public class TeleStationScreen extends AbstractContainerScreen<TeleStationMenu> 
                 SEARCH_BG);
         drawDestinationRows(guiGraphics);
 
-        drawSlot(guiGraphics, 32, 22, SLOT);
-        drawSlotGrid(guiGraphics, 58, 140 + 52, 9, 3);
-        drawSlotGrid(guiGraphics, 58, 192 + 58, 9, 1);
+        drawSlot(guiGraphics, TeleStationMenu.CASH_SLOT_X, TeleStationMenu.CASH_SLOT_Y, SLOT);
+        drawSlotGrid(guiGraphics, TeleStationMenu.PLAYER_SLOT_X, TeleStationMenu.PLAYER_INV_Y, 9, 3);
+        drawSlotGrid(guiGraphics, TeleStationMenu.PLAYER_SLOT_X, TeleStationMenu.HOTBAR_Y, 9, 1);
     }
 
     @Override

@@ -21,17 +21,16 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.brilavel.vending.VendingConfig;
+import net.brilavel.vending.VendingStringLimits;
 import net.brilavel.vending.currency.CurrencyHelper;
 import net.brilavel.vending.pricing.PriceManager;
+
+import org.lwjgl.glfw.GLFW;
 
 public class VendingConfigScreen extends Screen {
     private static final int ROW_HEIGHT = 24;
     private static final int ROW_START_Y = 92;
     private static final int SUGGESTION_LIMIT = 30;
-    /**
-     * GLFW key code for Tab.
-     */
-    private static final int TAB_KEY = 258;
 
     private final Screen parent;
     private final List<PriceRow> rows = new ArrayList<>();
@@ -104,7 +103,7 @@ public class VendingConfigScreen extends Screen {
 
         int addY = 62;
         addItemBox = new EditBox(font, 54, addY, Math.max(90, width - 190), 20, Component.translatable("screen.speakepieeconomy.config.item"));
-        addItemBox.setMaxLength(128);
+        addItemBox.setMaxLength(VendingStringLimits.CONFIG_ITEM_ID);
         addItemBox.setValue(addItemValue);
         restoreCursor(addItemBox, addItemCursor);
         addItemBox.setResponder(value -> itemInputChanged("addItem"));
@@ -127,7 +126,7 @@ public class VendingConfigScreen extends Screen {
             PriceRow row = filtered.get(scroll + i);
             int y = ROW_START_Y + i * ROW_HEIGHT;
             row.itemBox = new EditBox(font, 54, y + 2, Math.max(90, width - 190), 18, Component.translatable("screen.speakepieeconomy.config.item"));
-            row.itemBox.setMaxLength(128);
+            row.itemBox.setMaxLength(VendingStringLimits.CONFIG_ITEM_ID);
             row.itemBox.setValue(row.itemId);
             row.itemBox.moveCursorToEnd(false);
             row.itemBox.setHighlightPos(row.itemBox.getCursorPosition());
@@ -579,8 +578,7 @@ public class VendingConfigScreen extends Screen {
     }
 
     private List<PriceRow> newestRegisteredRows() {
-        List<PriceRow> result = new ArrayList<>(rows);
-        return result;
+        return new ArrayList<>(rows);
     }
 
     /**
@@ -689,7 +687,7 @@ public class VendingConfigScreen extends Screen {
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Tab cycles item completions when an item box has focus. Otherwise normal focus
         // navigation happens.
-        if (keyCode == TAB_KEY && cycleCompletion()) {
+        if (keyCode == GLFW.GLFW_KEY_TAB && cycleCompletion()) {
             return true;
         }
         if (ScreenInputHelper.keyPressed(keyCode, scanCode, modifiers, activeEditBoxes())) {

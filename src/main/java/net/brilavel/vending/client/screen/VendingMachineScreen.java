@@ -218,10 +218,10 @@ public class VendingMachineScreen extends AbstractContainerScreen<VendingMachine
             this.drawSmallLabel(guiGraphics, this.menu.getRemainText(), 56, 25);
             this.drawSmallLabel(guiGraphics, this.menu.getPayoutText(), 56, 34);
             if (this.menu.hasSellItem()) {
-                String selectedSellSlot = this.menu.selectedSellSlot() >= 0
+                String sellTargetText = this.menu.selectedSellSlot() >= 0
                         ? "Sell To: Slot " + (this.menu.selectedSellSlot() + 1)
                         : "Sell To: Select stocked slot";
-                this.drawSmallLabel(guiGraphics, Component.literal(selectedSellSlot), 19, 43);
+                this.drawSmallLabel(guiGraphics, Component.literal(sellTargetText), 19, 43);
             }
         }
         guiGraphics.drawString(this.font, this.playerInventoryTitle, this.inventoryLabelX, this.inventoryLabelY, 0x404040, false);
